@@ -1,0 +1,48 @@
+public class Particle2
+{
+    float x;
+    float y;
+    float velocityX;
+    int lifetime;
+    GameCanvas owner;
+
+
+    public Particle2(GameCanvas owner)
+    {
+        this.owner = owner;
+    }
+
+    void reset(float x, float velocityX, int lifetime)
+    {
+        this.x = x;
+        this.velocityX = velocityX;
+        // Unlike init, reset always starts at this fixed height.
+        this.y = -0.489F ;
+        this.lifetime = lifetime;
+    }
+
+    /**
+     * Only x moves; y and lifetime stay unchanged.
+     */
+    void advance()
+    {
+        this.x += this.velocityX;
+    }
+
+
+    void init(float x, float y, float velocityX, int lifetime)
+    {
+        this.x = x;
+        this.velocityX = velocityX;
+        this.y = y;
+        this.lifetime = lifetime;
+    }
+
+
+    void step()
+    {
+        this.x += this.velocityX;
+    }
+
+
+}
