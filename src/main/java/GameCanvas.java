@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image highscoreImage;
     Image moreGamesImage;
     Image settingImage;
-    Image iconSelect;
+    Image highlight;
     Image btnSelect;
     Image box;
     Image musicImage;
@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Particle2 mainBall;
     Blast scoreBoxA;
     Blast scoreBoxB;
-    Blast scoreBoxC;
+    Blast spark;
     Blast[] scoreLines;
     Blast totalLine;
     Spark[] bursts;
@@ -136,8 +136,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int shotCount;
     int hitCount;
     boolean bonusActive;
-    boolean keyHeld;
-    boolean wasHit;
+    boolean bonusFlag;
+    boolean hitFlag;
     boolean waiting;
     int ballScore;
     int streak;
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.settingImage = this.loadImage("setting.png");
         this.moreGamesImage = this.loadImage("moregames.png");
         this.btnSelect = this.loadImage("btn_select.png");
-        this.iconSelect = this.loadImage("icon_select.png");
+        this.highlight = this.loadImage("icon_select.png");
         this.box = this.loadImage("box.png");
         this.musicImage = this.loadImage("music.png");
         this.soundImage = this.loadImage("sound.png");
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.burst = new Spark(this);
         this.scoreBoxA = new Blast();
         this.scoreBoxB = new Blast();
-        this.scoreBoxC = new Blast();
+        this.spark = new Blast();
         this.scoreLines = new Blast[5];
         for (int i = 0; i < this.scoreLines.length; ++i) {
             this.scoreLines[i] = new Blast(this);
@@ -405,9 +405,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.setupBall();
         this.launchVelX = 0.0f;
         this.launchVelY = 0.0f;
-        this.keyHeld = false;
+        this.bonusFlag = false;
         this.bonusActive = false;
-        this.wasHit = false;
+        this.hitFlag = false;
         this.streak = 0;
         this.bonusScore = 0;
         this.ballScore = 0;
@@ -446,14 +446,14 @@ public class GameCanvas extends Canvas implements Runnable {
     void setupBall() {
         this.mainBall.lifetime = RandomUtil.randomInt(0, 2);
         if (this.mainBall.lifetime == 0) {
-            this.mainBall.x = -2.5f;
+            this.mainBall.posX = -2.5f;
             this.mainBall.velocityX = 0.008f;
         }
         if (this.mainBall.lifetime > 0) {
-            this.mainBall.x = 2.5f;
+            this.mainBall.posX = 2.5f;
             this.mainBall.velocityX = -0.01f;
         }
-        this.mainBall.init(this.mainBall.x, 0.59f, this.mainBall.velocityX, this.mainBall.lifetime);
+        this.mainBall.init(this.mainBall.posX, 0.59f, this.mainBall.velocityX, this.mainBall.lifetime);
     }
 
     /**

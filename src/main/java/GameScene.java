@@ -17,7 +17,7 @@ public class GameScene {
     float offsetY = 0.0f;
     float powerStep = 1.345f;
     
-    GameScene(GameCanvas canvas) {
+    GameScene(GameCanvas canvas) throws java.io.IOException {
         world = canvas;
     }
 
@@ -91,7 +91,7 @@ public class GameScene {
         // reset at each timed switch so the next count starts from zero.
         switch (RandomUtil.selectedIndex) {
             case 0:
-                drawImage(g, world.logo, 0.0f, 0.0f);
+                drawImage(g, world.logoImage, 0.0f, 0.0f);
                 if (frameCounter > 80) {
                     RandomUtil.selectedIndex = 2;
                     frameCounter = 0;
@@ -242,7 +242,7 @@ public class GameScene {
      * at the same positions drawGame uses.
      */
     void drawHud(Graphics g) {
-        drawImage(g, world.bgLayers[0], 0.0f, 0.0f);
+        drawImage(g, world.bgLayers[0], 0.0f, 0.469f);
         drawImage(g, world.bgLayers[1], 0.0f, -0.239f);
         drawImage(g, world.bgLayers[2], 0.0f, -0.72f);
         drawImage(g, world.plane, -0.4f, 0.244f);
@@ -363,7 +363,7 @@ public class GameScene {
         float step = 0.12f;
         drawImage(g, world.splash, 0.0f, 0.0f);
         drawImage(g, world.box, 0.0f, 0.0f);
-        drawImage(g, world.resultTitle, 0.0f, 0.459f);
+        drawImage(g, world.scoreboard, 0.0f, 0.459f);
         drawImage(g, world.targetWindow, baseX, baseY);
         drawImage(g, world.bonusShotImage, baseX, baseY - step);
         drawImage(g, world.extraBonusImage, baseX, baseY - step * 2.0f);
@@ -373,16 +373,16 @@ public class GameScene {
         // scoreMenu is the line still counting up. Lines after it stay hidden until scoreMenu
         // passes them.
         if (world.scoreMenu < world.scoreLines.length)
-            world.scoreLines[world.scoreMenu].update();
-        drawNumber(g, world.scoreLines[0].value, numX, baseY, 0);
+            world.scoreLines[world.scoreMenu].pulse();
+        drawNumber(g, world.scoreLines[0].timer, numX, baseY, 0);
         if (world.scoreMenu > 0)
-            drawNumber(g, world.scoreLines[1].value, numX, baseY - step, 0);
+            drawNumber(g, world.scoreLines[1].timer, numX, baseY - step, 0);
         if (world.scoreMenu > 1)
-            drawNumber(g, world.scoreLines[2].value, numX, baseY - 2.0f * step, 0);
+            drawNumber(g, world.scoreLines[2].timer, numX, baseY - 2.0f * step, 0);
         if (world.scoreMenu > 2)
-            drawNumber(g, world.scoreLines[3].value, numX, baseY - 3.0f * step, 0);
+            drawNumber(g, world.scoreLines[3].timer, numX, baseY - 3.0f * step, 0);
         if (world.scoreMenu > 3)
-            drawNumber(g, world.scoreLines[4].value, numX, baseY - 4.0f * step, 0);
+            drawNumber(g, world.scoreLines[4].timer, numX, baseY - 4.0f * step, 0);
         Image imgB = RandomUtil.selectedIndex == 6 ? world.continueButton : world.retryButton;
         drawImage(g, imgB, 0.35f, -0.46f);
         drawImage(g, world.homeButton, -0.35f, -0.46f);
@@ -449,13 +449,13 @@ public class GameScene {
             world.bonus.landings++;
         }
         world.effectB.swing();
-        world.mainBall.update();
+        world.mainBall.step();
         // mainBall is respawned by setupBall once it is well off-scene: past 3 when velX is 0, or
         // past -3 when velX is positive. drawGame uses the same velX to pick the sprite: 0 birds,
         // 1 plane, 2 helicopters.
-        if (world.mainBall.velX == 0 && world.mainBall.posX > 3.0f)
+        if (world.mainBall.lifetime == 0 && world.mainBall.posX > 3.0f)
             world.setupBall();
-        if (world.mainBall.velX > 0 && world.mainBall.posX < -3.0f)
+        if (world.mainBall.lifetime > 0 && world.mainBall.posX < -3.0f)
             world.setupBall();
         if (!world.fireLocked) {
             if (frameCounter % 2 == 0)
@@ -522,12 +522,12 @@ public class GameScene {
             }
         }
         if (world.effectB.done && isWithinRadius(
-                world.effectB.posX,
-                world.effectB.posY + toWorldY(world.balloon.getHeight()) * 0.35f,
+                world.effectB.x,
+                world.effectB.y + toWorldY(world.balloon.getHeight()) * 0.35f,
                 0.02f, world.bonus.posX, world.bonus.posY, 0.02f)
                 && world.bonus.velY < -0.012f) {
             world.playSound(5);
-            world.effectB.reset(-100.0f, -100.0f);
+            world.effectB.spawnParticlesAt(-100.0f, -100.0f);
             world.effectB.timer = -50;
             world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
             // The balloon is worth 6500 points and one extra ball. timer -50 keeps it hidden,
@@ -554,7 +554,7 @@ public class GameScene {
         // bounds must equal levelTarget exactly, and waiting makes the banner start only once. It
         // starts at y 1.2, and drawGame slides it down 0.04 per frame to 0.6, which takes 15
         // frames.
-        if (world.bounds == world.levelTarget && !world.waiting) { // level target reached
+        if (world.frameCounter == world.levelTarget && !world.waiting) { // level target reached
             world.totalLine.startBlast(0.0f, 1.2f, 0);
             world.waiting = true;
         }
@@ -704,13 +704,13 @@ public class GameScene {
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, c);
                 world.spawnParticles(world.bonus.posX, world.bonus.posY);
-                world.bursts[i].spawn(RandomUtil.xOffsets[i], RandomUtil.yOffsets[i], world.bursts[i].kind);
+                world.bursts[i].configure(RandomUtil.xOffsets[i], RandomUtil.yOffsets[i], world.bursts[i].kind);
                 // Targets 29, 30 and the last two spawn no windowMen figure.
                 if (i != 29 && i != 30 && i < RandomUtil.xOffsets.length - 2)
                     world.burst.spawn(RandomUtil.xOffsets[i], RandomUtil.yOffsets[i]);
                 world.shotCount += 1000; // 1000
                 world.scoreBonus1 += 1000; // 1000
-                world.bounds++;
+                world.frameCounter++;
                 world.tempCount++;
                 world.bonusActive = true;
                 world.bonus.deactivate();
@@ -884,7 +884,7 @@ public class GameScene {
             world.launchVelX = 0.0f;
             updateComboCounters();
             if (world.targetCount < 1) {
-                if (world.bounds >= world.levelTarget)
+                if (world.frameCounter >= world.levelTarget)
                     RandomUtil.selectedIndex = 6;
                 else
                     RandomUtil.selectedIndex = 8;
@@ -941,7 +941,7 @@ public class GameScene {
             // Particles are drawn only within x (-1, 1) but updated always, so off-scene ones keep
             // ageing.
             if (world.particles[i].x > -1.0f && world.particles[i].x < 1.0f)
-                drawImage(g, world.particleImages[world.particles[i].frame], world.particles[i].x, world.particles[i].y);
+                drawImage(g, world.mirrors[world.particles[i].frame], world.particles[i].x, world.particles[i].y);
             world.particles[i].update();
         }
     }
@@ -1016,15 +1016,15 @@ public class GameScene {
             drawSparkles(g);
         }
         if (world.mainBall.posX > -1.2f && world.mainBall.posX < 1.2f) {
-            if (world.mainBall.velX == 0)
+            if (world.mainBall.lifetime == 0)
                 drawImage(g, world.birds[frameCounter / 4 % world.birds.length], world.mainBall.posX, world.mainBall.posY);
-            if (world.mainBall.velX == 1)
+            if (world.mainBall.lifetime == 1)
                 drawImage(g, world.plane, world.mainBall.posX, world.mainBall.posY);
-            if (world.mainBall.velX == 2)
+            if (world.mainBall.lifetime == 2)
                 drawImage(g, world.helicopters[frameCounter / 4 % 2], world.mainBall.posX, world.mainBall.posY);
         }
-        if (world.effectB.posX > -1.0f && world.effectB.posX < 1.0f && world.effectB.timer > 50) {
-            drawImage(g, world.balloon, world.effectB.posX, world.effectB.posY);
+        if (world.effectB.x > -1.0f && world.effectB.x < 1.0f && world.effectB.timer > 50) {
+            drawImage(g, world.balloon, world.effectB.x, world.effectB.y);
         }
         drawImage(g, world.bgLayers[1], 0.0f, -0.239f);
         // The last two bursts draw windowScaled instead of a windows entry, matching the small hit
@@ -1080,8 +1080,8 @@ public class GameScene {
                 world.targetCount += world.scoreBoxA.phase - 9;
             }
         }
-        drawImage(g, world.bowlerShadow, world.animator.posX - 0.01f, world.animator.posY - 0.09f);
-        drawImage(g, world.bowlerFrames[world.animator.frame], world.animator.posX, world.animator.posY);
+        drawImage(g, world.bowlerShadow, world.animator.x - 0.01f, world.animator.y - 0.09f);
+        drawImage(g, world.bowlerFrames[world.animator.frame], world.animator.x, world.animator.y);
         if (world.animator.done && !world.bonus.hit) {
             int w = (int) (world.ball.getWidth() * 0.5f);
             int h = (int) (world.ball.getHeight() * 0.5f);
@@ -1094,7 +1094,7 @@ public class GameScene {
                 drawSparkles(g);
             if (world.spark.posX > -1.0f && world.spark.posX < 1.0f) {
                 drawImage(g, world.boom, world.spark.posX, world.spark.posY);
-                world.spark.advanceFrame();
+                world.spark.fade();
             }
         }
         // Bat direction used by the contact samples in updateGame: 0.04 per step along
@@ -1102,13 +1102,13 @@ public class GameScene {
         // of this method.
         world.windX = (float) Math.cos(Math.toRadians(world.shooter.height)) * 0.04f;
         world.windY = (float) Math.sin(Math.toRadians(world.shooter.height)) * 0.04f;
-        drawImage(g, world.batsmanShadow, world.shooter.posX, world.shooter.posY - 279f);
+        drawImage(g, world.batsmanShadow, world.shooter.posX, world.shooter.posY - 0.279f);
         if (world.shooter.playing)
             drawImage(g, world.batsmanWalk[world.shooter.frame], world.shooter.posX, world.shooter.posY);
         else
             drawImage(g, world.batsmanFrames[frameCounter / 5 % 2], world.shooter.posX, world.shooter.posY);
-        if (world.effectA.posX > -1.1f && world.effectA.posX < 1.1f) {
-            drawImage(g, world.effects[world.effectA.frame], world.effectA.posX, world.effectA.posY);
+        if (world.effectA.x > -1.1f && world.effectA.x < 1.1f) {
+            drawImage(g, world.effects[world.effectA.frame], world.effectA.x, world.effectA.y);
             world.effectA.advanceFrame();
         }
         if (world.scoreBoxA.posX > -1.0f && world.scoreBoxA.posX < 1.0f) {
@@ -1148,8 +1148,8 @@ public class GameScene {
 
         if (RandomUtil.selectedIndex == 11) {
             drawImage(g, world.box, 0.0f, slideY);
-            drawImage(g, world.slots[0], 0.04f, slideY + 0.34f);
-            drawImage(g, world.slots[1], 0.08f, slideY + 0.34f - 0.3f);
+            drawImage(g, world.targets[0], 0.04f, slideY + 0.34f);
+            drawImage(g, world.targets[1], 0.08f, slideY + 0.34f - 0.3f);
             drawImage(g, world.plane, -0.73f, slideY - 0.31f);
             drawNumber(g, world.levelTarget, -0.26f, slideY + 0.34f - 0.3f, 1);
             drawNumber(g, world.targetCount, 0.53f, slideY + 0.34f - 0.3f, 1);

@@ -49,7 +49,7 @@ public class Particle
         }
     }
     
-    void reset(final float x, final float y) {
+    void spawnParticlesAt(final float x, final float y) {
         this.x = x;
         this.y = y;
         this.timer = 0;

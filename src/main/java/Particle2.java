@@ -1,7 +1,7 @@
 public class Particle2
 {
-    float x;
-    float y;
+    float posX;
+    float posY;
     float velocityX;
     int lifetime;
     GameCanvas owner;
@@ -14,10 +14,10 @@ public class Particle2
 
     void reset(float x, float velocityX, int lifetime)
     {
-        this.x = x;
+        this.posX = x;
         this.velocityX = velocityX;
         // Unlike init, reset always starts at this fixed height.
-        this.y = -0.489F ;
+        this.posY = -0.489F ;
         this.lifetime = lifetime;
     }
 
@@ -26,22 +26,22 @@ public class Particle2
      */
     void advance()
     {
-        this.x += this.velocityX;
+        this.posX += this.velocityX;
     }
 
 
     void init(float x, float y, float velocityX, int lifetime)
     {
-        this.x = x;
+        this.posX = x;
         this.velocityX = velocityX;
-        this.y = y;
+        this.posY = y;
         this.lifetime = lifetime;
     }
 
 
     void step()
     {
-        this.x += this.velocityX;
+        this.posX += this.velocityX;
     }
 
 
