@@ -9,9 +9,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
@@ -25,6 +27,7 @@ class Phone {
     static final List<String> requests = new ArrayList<String>();
     static volatile boolean destroyed;
     static GameCanvas canvas;
+    static MIDletContext context;
 
     static synchronized GameCanvas start() throws Exception {
         if (canvas != null)
@@ -38,8 +41,17 @@ class Phone {
                             requests.add((String) args[0]);
                             return Boolean.FALSE;
                         }
-                        if (method.getName().equals("notifyDestroyed")) {
+                        if (method.getName().equals("notifyDestroyed"))
+                            return null;
+                        if (method.getName().equals("destroyMIDletContext")) {
+                            // The MIDlet asked to exit: noted, and its context handed back once
+                            // the emulator has dropped it, so that the tests go on with it.
                             destroyed = true;
+                            Display.getDisplay(canvas.midlet).callSerially(new Runnable() {
+                                public void run() {
+                                    MIDletBridge.registerMIDletContext(context);
+                                }
+                            });
                             return null;
                         }
                         return method.invoke(host, args);
@@ -47,6 +59,7 @@ class Phone {
                 }));
         waitUntil(() -> BoomBaseBall.canvas != null && BoomBaseBall.canvas.logic != null, 10);
         canvas = BoomBaseBall.canvas;
+        context = MIDletBridge.getMIDletContext(canvas.midlet);
         return canvas;
     }
 
@@ -60,6 +73,15 @@ class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         frames(2);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int action, int n) {
+        int code = canvas.getKeyCode(action);
+        display().keyPressed(code);
+        frames(n);
+        display().keyReleased(code);
+        frames(1);
     }
 
     static void tap(int x, int y) {
@@ -131,6 +153,24 @@ class Phone {
         }
     }
 
+    /** Draws one frame of the current screen into an image of the phone's size, as paint does. */
+    static Image render() {
+        final Image image = Image.createImage(RandomUtil.tickCount, RandomUtil.frameCount);
+        run(() -> canvas.logic.paint(image.getGraphics()));
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** The flat colour of a placeholder image. */
+    static int colour(Image image) {
+        return pixel(image, image.getWidth() / 2, image.getHeight() / 2);
+    }
+
     /** From wherever the game is, back to the main menu with a given state, as a test's start. */
     static void toMenu() throws Exception {
         start();
@@ -139,5 +179,13 @@ class Phone {
             RandomUtil.selectedIndex = 3;
             canvas.menuIndex = 1;
         });
+    }
+
+    /** Main menu, FIRE on Play, and on through the level banner to play. */
+    static void play() throws Exception {
+        toMenu();
+        key(Canvas.FIRE);
+        waitUntil(() -> screen() == 5, 20);
+        frames(1);
     }
 }
