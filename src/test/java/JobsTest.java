@@ -141,6 +141,7 @@ public class JobsTest {
         Phone.waitUntil(() -> canvas.roundStarted || canvas.bonus.landings > 40, 5);
         Phone.frames(1);
         assertTrue("bat met the ball", canvas.roundStarted);
+        assertTrue("the ball goes up", canvas.bonus.velY > 0);
         assertEquals(power, canvas.launchVelY, 0f);
         assertEquals(-Math.sin(angle) * power * 0.8994f, canvas.launchVelX, 1e-6);
         assertTrue(canvas.bonus.velX < 0);
@@ -200,9 +201,8 @@ public class JobsTest {
             canvas.scoreBonus1 = 1000;
             canvas.scoreBonus2 = 500;
             canvas.scoreBonus3 = 0;
-            canvas.targetCount = 0;
             canvas.frameCounter = canvas.levelTarget;
-            canvas.bonus.landings = 101;
+            lastBallSettles(canvas);
         });
         Phone.frames(2);
         assertEquals(6, Phone.screen());
@@ -253,6 +253,12 @@ public class JobsTest {
         Phone.key(-7);
         Phone.key(-6);
         assertEquals(3, Phone.screen());
+    }
+
+    /** The last ball has come to rest: the next frame ends the round. */
+    static void lastBallSettles(GameCanvas canvas) {
+        canvas.targetCount = 0;
+        canvas.bonus.landings = 101;
     }
 
     /** A strong fly ball falling through (x, y), as a bat contact leaves it. */

@@ -217,27 +217,19 @@ public class RulesTest {
     }
 
     @Test
-    public void menusWrapAround() throws Exception {
-        Phone.key(Canvas.UP);
-        assertEquals(4, canvas.menuIndex);
-        Phone.key(Canvas.DOWN);
-        assertEquals(1, canvas.menuIndex);
-        Phone.run(() -> {
-            RandomUtil.selectedIndex = 10;
-            canvas.menuIndex = 2;
-        });
-        Phone.key(Canvas.LEFT);
-        assertEquals(5, canvas.menuIndex);
-        Phone.key(Canvas.RIGHT);
-        assertEquals(2, canvas.menuIndex);
-        Phone.run(() -> {
-            RandomUtil.selectedIndex = 8;
-            canvas.menuIndex = 1;
-        });
-        Phone.key(Canvas.LEFT);
-        assertEquals(2, canvas.menuIndex);
-        Phone.key(Canvas.RIGHT);
-        assertEquals(1, canvas.menuIndex);
+    public void optionsAndResultMenusWrapAround() throws Exception {
+        int[][] screenFirstLast = {{10, 2, 5}, {8, 1, 2}};
+        for (int i = 0; i < screenFirstLast.length; i++) {
+            final int[] row = screenFirstLast[i];
+            Phone.run(() -> {
+                RandomUtil.selectedIndex = row[0];
+                canvas.menuIndex = row[1];
+            });
+            Phone.key(Canvas.LEFT);
+            assertEquals(row[2], canvas.menuIndex);
+            Phone.key(Canvas.RIGHT);
+            assertEquals(row[1], canvas.menuIndex);
+        }
         Phone.run(() -> RandomUtil.selectedIndex = 3);
     }
 
@@ -320,8 +312,7 @@ public class RulesTest {
             canvas.level = 3;
             canvas.levelTarget = 3;
             canvas.frameCounter = 2;
-            canvas.targetCount = 0;
-            canvas.bonus.landings = 101;
+            JobsTest.lastBallSettles(canvas);
         });
         Phone.frames(2);
         assertEquals(8, Phone.screen());

@@ -43,8 +43,7 @@ public class StartTest {
         Phone.run(() -> {
             canvas.scoreBonus1 = 3000;
             canvas.scoreBonus2 = 500;
-            canvas.targetCount = 0;
-            canvas.bonus.landings = 101;
+            JobsTest.lastBallSettles(canvas);
         });
         Phone.frames(2);
         assertEquals(3500, canvas.totalScore);
