@@ -450,8 +450,8 @@ public class GameScene {
         }
         world.effectB.swing();
         world.mainBall.step();
-        // mainBall is respawned by setupBall once it is well off-scene: past 3 when velX is 0, or
-        // past -3 when velX is positive. drawGame uses the same velX to pick the sprite: 0 birds,
+        // mainBall is respawned by setupBall once it is well off-scene: past 3 when lifetime is 0, or
+        // past -3 when lifetime is positive. drawGame uses the same lifetime to pick the sprite: 0 birds,
         // 1 plane, 2 helicopters.
         if (world.mainBall.lifetime == 0 && world.mainBall.posX > 3.0f)
             world.setupBall();
@@ -551,7 +551,7 @@ public class GameScene {
             world.targetCount++;
             world.bonus.deactivate();
         }
-        // bounds must equal levelTarget exactly, and waiting makes the banner start only once. It
+        // frameCounter (windows broken) must equal levelTarget exactly, and waiting makes the banner start only once. It
         // starts at y 1.2, and drawGame slides it down 0.04 per frame to 0.6, which takes 15
         // frames.
         if (world.frameCounter == world.levelTarget && !world.waiting) { // level target reached
