@@ -117,6 +117,10 @@ public class JobsTest {
         Phone.waitUntil(() -> Phone.screen() == 5, 20);
         Phone.frames(1);
         assertEquals(400, canvas.players[0].getState());
+        Image play = Phone.render();
+        // The batsman's shadow lies just below him.
+        assertEquals(Phone.colour(canvas.batsmanShadow),
+                Phone.pixel(play, Phone.px(canvas.shooter.posX), Phone.py(canvas.shooter.posY - 0.279f)));
         Phone.run(() -> canvas.level = 1);
     }
 
