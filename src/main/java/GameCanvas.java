@@ -546,10 +546,10 @@ public class GameCanvas extends Canvas implements Runnable {
         Runtime.getRuntime().gc();
         try {
             if (RandomUtil.visible) {
-                this.players[n].setLoopCount(-1);
-                // 400 is Player.STARTED, so start() is called only when the player is not already
-                // running.
+                // 400 is Player.STARTED, so setLoopCount and start() are called only when the
+                // player is not already running; setLoopCount throws on a started player.
                 if (this.players[n].getState() != 400) {
+                    this.players[n].setLoopCount(-1);
                     this.players[n].start();
                 }
             }

@@ -610,6 +610,7 @@ public class GameScene {
                 world.playSound(3);
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 0);
+                world.shotCount += 500; // 500
                 world.scoreBonus2 += 500; // 500
                 world.hitFlag = true;
                 world.bonus.deactivate();

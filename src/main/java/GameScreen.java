@@ -712,6 +712,7 @@ public class GameScreen {
                 game.playSound(3);
                 game.splash.spawn(game.ball.x, game.ball.y);
                 game.scorePopup.spawn(game.ball.x, game.ball.y, 0);
+                game.score += 500;
                 game.levelScore += 500;
                 game.brickHitFlag = true;
                 game.ball.reset();

@@ -59,11 +59,10 @@ public class RandomUtil {
 
 
     /**
-     * Never below min, since nextFloat gives a value in [0, 1) and the remainder keeps that
-     * non-negative sign.
+     * Uniform in [min, max), since nextFloat gives a value in [0, 1).
      */
     public static float randomFloat(float min, float max) {
-        return (random.nextFloat() % (max - min)) + min;
+        return (random.nextFloat() * (max - min)) + min;
     }
 
 

@@ -177,6 +177,17 @@ public class JobsTest {
     @Test
     public void theBonusMarkerCountsUpAndGivesBalls() throws Exception {
         Phone.play();
+        // The marker can appear on the right side too.
+        final float[] most = {-1f};
+        for (int i = 0; i < 40 && most[0] <= 0.3f; i++) {
+            Phone.run(() -> {
+                canvas.fireLocked = false;
+                canvas.hitCount = 300;
+            });
+            Phone.frames(1);
+            Phone.run(() -> most[0] = Math.max(most[0], canvas.markerX));
+        }
+        assertTrue(most[0] > 0.3f);
         final int[] before = new int[3];
         Phone.run(() -> {
             flyAt(canvas, 0.2f, 0.21f);

@@ -259,6 +259,15 @@ public class RulesTest {
         }
         final int[] before = new int[2];
         Phone.run(() -> {
+            canvas.ballsLeft[0].init(1.5f, -0.489f, 0f, 0);
+            canvas.ballsRight[0].init(0.3f, -0.489f, 0f, 0);
+            before[0] = canvas.shotCount;
+            JobsTest.flyAt(canvas, 0.3f, -0.479f);
+        });
+        Phone.frames(2);
+        assertEquals(500, canvas.shotCount - before[0]);
+        Phone.run(() -> {
+            canvas.ballsRight[0].init(1.5f, -0.489f, 0f, 0);
             before[0] = canvas.shotCount;
             JobsTest.flyAt(canvas, RandomUtil.angles[0], RandomUtil.angleDeltas[0] + 0.01f);
         });
