@@ -226,7 +226,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.carFramesAlt.length; ++i) {
                 this.carFramesAlt[i] = this.loadImage(new StringBuffer().append("car").append(i + 9).append(".png").toString());
             }
-            (this.bgLayers = new Image[3])[0] = this.loadImage("bg0.png");
+            this.bgLayers = new Image[3];
+            this.bgLayers[0] = this.loadImage("bg0.png");
             this.bgLayers[1] = this.loadImage("bg1.png");
             this.bgLayers[2] = this.loadImage("bg2.png");
             // Slots 0 to 9 come from window0 to window9; the last three slots hold window11,
@@ -257,23 +258,27 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.textImages.length; ++i) {
                 this.textImages[i] = this.loadImage(new StringBuffer().append("text").append(i).append(".png").toString());
             }
-            (this.bonusImages = new Image[2])[0] = this.loadImage("bonus0.png");
+            this.bonusImages = new Image[2];
+            this.bonusImages[0] = this.loadImage("bonus0.png");
             this.bonusImages[1] = this.loadImage("bonus1.png");
             this.boom = this.loadImage("boom.png");
             this.ballNo = this.loadImage("ballNo.png");
             this.circle = this.loadImage("Circle.png");
-            this.circle = this.scaleImage(this.circle, 0.800000011920929, 0.8999999761581421);
+            this.circle = this.scaleImage(this.circle, 0.8f, 0.9f);
             this.arrow = this.loadImage("arrow.png");
-            (this.bars = new Image[2])[0] = this.loadImage("bar0.png");
+            this.bars = new Image[2];
+            this.bars[0] = this.loadImage("bar0.png");
             this.bars[1] = this.loadImage("bar2.png");
             this.birds = new Image[8];
             for (int i = 0; i < this.birds.length; ++i) {
                 this.birds[i] = this.loadImage(new StringBuffer().append("bird").append(i + 1).append(".png").toString());
             }
             this.plane = this.loadImage("plane.png");
-            (this.helicopters = new Image[2])[0] = this.loadImage("helicopter0.png");
+            this.helicopters = new Image[2];
+            this.helicopters[0] = this.loadImage("helicopter0.png");
             this.helicopters[1] = this.loadImage("helicopter1.png");
-            (this.targets = new Image[2])[0] = this.loadImage("target.png");
+            this.targets = new Image[2];
+            this.targets[0] = this.loadImage("target.png");
             this.targets[1] = this.loadImage("targetballs.png");
             this.targetCompleted = this.loadImage("targetcompleted.png");
             this.loadUiImages();
@@ -310,7 +315,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.box = this.loadImage("box.png");
         this.musicImage = this.loadImage("music.png");
         this.soundImage = this.loadImage("sound.png");
-        (this.soundOnOff = new Image[2])[0] = this.loadImage("sound_on.png");
+        this.soundOnOff = new Image[2];
+        this.soundOnOff[0] = this.loadImage("sound_on.png");
         this.soundOnOff[1] = this.loadImage("sound_off.png");
         this.helpImage = this.loadImage("help.png");
         this.aboutImage = this.loadImage("about.png");
@@ -320,9 +326,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.pauseButton = this.loadImage("pause.png");
         this.gamePauseButton = this.loadImage("gamepause.png");
         this.playButton = this.loadImage("play.png");
-        (this.musicIconBar = new Image[2])[0] = this.loadImage("music_icon.png");
+        this.musicIconBar = new Image[2];
+        this.musicIconBar[0] = this.loadImage("music_icon.png");
         this.musicIconBar[1] = this.loadImage("bar.png");
-        this.musicIconBar[1] = this.scaleImage(this.musicIconBar[1], 0.699999988079071, 0.699999988079071);
+        this.musicIconBar[1] = this.scaleImage(this.musicIconBar[1], 0.7f, 0.7f);
         this.homeButton = this.loadImage("home.png");
         this.bonusShotImage = this.loadImage("BonusShot.png");
         this.extraBonusImage = this.loadImage("ExtraBonus.png");
@@ -432,9 +439,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.startRound();
     }
 
-    void spawnParticles(final float n, final float n2) {
+    void spawnParticles(final float x, final float y) {
         for (int i = 0; i < this.particles.length; ++i) {
-            this.particles[i].launch(n, n2, RandomUtil.randomFloat(-0.005f, 0.005f), RandomUtil.randomFloat(-0.01f, 0.01f));
+            this.particles[i].launch(x, y, RandomUtil.randomFloat(-0.005f, 0.005f), RandomUtil.randomFloat(-0.01f, 0.01f));
         }
     }
 
@@ -512,7 +519,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void loadSounds() throws IOException {
         try {
-            (this.players = new Player[6])[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/bg.amr"), "audio/amr");
+            this.players = new Player[6];
+            this.players[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/bg.amr"), "audio/amr");
             this.players[1] = Manager.createPlayer(this.getClass().getResourceAsStream("/female.amr"), "audio/amr");
             this.players[2] = Manager.createPlayer(this.getClass().getResourceAsStream("/strike.amr"), "audio/amr");
             this.players[3] = Manager.createPlayer(this.getClass().getResourceAsStream("/wall.amr"), "audio/amr");
@@ -529,11 +537,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Plays only while RandomUtil.enabled is on; the options screen toggles it at menuIndex 3.
      */
-    public void playSound(final int n) {
+    public void playSound(final int index) {
         Runtime.getRuntime().gc();
         try {
             if (RandomUtil.enabled) {
-                this.players[n].start();
+                this.players[index].start();
             }
         } catch (MediaException ex) {
         }
@@ -542,15 +550,15 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Loops only while RandomUtil.visible is on; the options screen toggles it at menuIndex 5.
      */
-    public void loopSound(final int n) {
+    public void loopSound(final int index) {
         Runtime.getRuntime().gc();
         try {
             if (RandomUtil.visible) {
-                // 400 is Player.STARTED, so setLoopCount and start() are called only when the
-                // player is not already running; setLoopCount throws on a started player.
-                if (this.players[n].getState() != 400) {
-                    this.players[n].setLoopCount(-1);
-                    this.players[n].start();
+                // setLoopCount and start() are called only when the player is not already
+                // running; setLoopCount throws on a started player.
+                if (this.players[index].getState() != Player.STARTED) {
+                    this.players[index].setLoopCount(-1);
+                    this.players[index].start();
                 }
             }
         } catch (MediaException ex) {
@@ -573,17 +581,17 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Touch phases passed to handlePointer: 0 is press, 1 is drag and 2 is release.
      */
-    public void pointerPressed(final int n, final int n2) {
+    public void pointerPressed(final int x, final int y) {
         this.pointerHeld = false;
-        this.logic.handlePointer(0, n, n2);
+        this.logic.handlePointer(0, x, y);
     }
 
-    protected void pointerDragged(final int n, final int n2) {
-        this.logic.handlePointer(1, n, n2);
+    protected void pointerDragged(final int x, final int y) {
+        this.logic.handlePointer(1, x, y);
     }
 
-    public void pointerReleased(final int n, final int n2) {
-        this.logic.handlePointer(2, n, n2);
+    public void pointerReleased(final int x, final int y) {
+        this.logic.handlePointer(2, x, y);
     }
 
     /**
@@ -591,10 +599,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * handler for the screen code as it stands after that, so a soft key that switches screens
      * also passes its game action to the new screen's handler.
      */
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         this.pointerHeld = true;
-        final int gameAction = this.getGameAction(n);
-        switch (n) {
+        final int gameAction = this.getGameAction(keyCode);
+        switch (keyCode) {
             case -6: {
                 switch (RandomUtil.selectedIndex) {
                     case 3: {
@@ -650,7 +658,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // Game actions follow the MIDP Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         switch (RandomUtil.selectedIndex) {
             case 3: {
                 this.handleMenuKey(gameAction);
@@ -675,7 +682,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * LEFT and RIGHT set paddleSpeed while held; releasing any key during play stops it.
      */
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         if (RandomUtil.selectedIndex == 5) {
             this.paddleSpeed = 0.0f;
         }
@@ -684,9 +691,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * UP and DOWN cycle menuIndex through 1 to 4 with wraparound; FIRE opens the chosen entry.
      */
-    void handleMenuKey(final int n) {
-        switch (n) {
-            case 8: {
+    void handleMenuKey(final int gameAction) {
+        switch (gameAction) {
+            case FIRE: {
                 switch (this.menuIndex) {
                     case 1: {
                         // resetRound ends in startRound, which sets the screen code to 11.
@@ -709,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 ++this.menuIndex;
                 if (this.menuIndex > 4) {
                     this.menuIndex = 1;
@@ -717,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 1: {
+            case UP: {
                 --this.menuIndex;
                 if (this.menuIndex < 1) {
                     this.menuIndex = 4;
@@ -732,9 +739,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * LEFT and RIGHT cycle menuIndex through 2 to 5 with wraparound; FIRE acts on the chosen
      * entry.
      */
-    void handleOptionsKey(final int n) {
-        switch (n) {
-            case 8: {
+    void handleOptionsKey(final int gameAction) {
+        switch (gameAction) {
+            case FIRE: {
                 switch (this.menuIndex) {
                     case 5: {
                         // Gate read by loopSound.
@@ -757,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 ++this.menuIndex;
                 if (this.menuIndex > 5) {
                     this.menuIndex = 2;
@@ -765,7 +772,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 --this.menuIndex;
                 if (this.menuIndex < 2) {
                     this.menuIndex = 5;
@@ -779,16 +786,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Serves screens 6 and 8; LEFT and RIGHT toggle menuIndex between 1 and 2.
      */
-    void handlePauseKey(final int n) {
-        switch (n) {
-            case 8: {
+    void handlePauseKey(final int gameAction) {
+        switch (gameAction) {
+            case FIRE: {
                 switch (instance.menuIndex) {
                     case 1: {
                         // Only screen 6 advances the level before the reset, so startRound sizes
                         // targetCount for the new level. Screen 8 replays the same level.
                         if (RandomUtil.selectedIndex == 6) {
-                            // This local shadows the static field but names the same object.
-                            final GameCanvas instance = GameCanvas.instance;
                             ++instance.level;
                         }
                         this.resetRound();
@@ -803,7 +808,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 ++this.menuIndex;
                 if (this.menuIndex > 2) {
                     this.menuIndex = 1;
@@ -811,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 --this.menuIndex;
                 if (this.menuIndex < 1) {
                     this.menuIndex = 2;
@@ -825,17 +830,17 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * FIRE shoots only with the shooter at frame 0 and canShoot set; otherwise it is ignored.
      */
-    void handleGameKey(final int n) {
-        switch (n) {
-            case 5: {
+    void handleGameKey(final int gameAction) {
+        switch (gameAction) {
+            case RIGHT: {
                 this.paddleSpeed = 0.05f;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.paddleSpeed = -0.05f;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (this.shooter.frame == 0 && this.canShoot) {
                     this.shooter.playing = true;
                     // Horizontal speed follows the aim angle and is scaled down. An angle of 0.5
@@ -858,12 +863,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.backBuffer == null) {
             this.backBuffer = Image.createImage(RandomUtil.tickCount, RandomUtil.frameCount);
         }
-        final Graphics graphics2 = this.backBuffer.getGraphics();
+        final Graphics bufferGraphics = this.backBuffer.getGraphics();
         // Cleared to black every frame, so areas the scene does not draw never show stale pixels.
-        graphics2.setColor(0, 0, 0);
-        graphics2.fillRect(0, 0, this.getWidth(), this.getHeight());
-        if (this.logic == null || graphics2 == null) {
-            System.out.println(new StringBuffer().append("mgame ========= ").append(this.logic).append(" Graphics ===========   ").append(graphics2).toString());
+        bufferGraphics.setColor(0, 0, 0);
+        bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        if (this.logic == null || bufferGraphics == null) {
+            System.out.println(new StringBuffer().append("mgame ========= ").append(this.logic).append(" Graphics ===========   ").append(bufferGraphics).toString());
         }
         // Rebuilds the scene when it was never created, as with the no-argument constructor.
         if (this.logic == null) {
@@ -873,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        this.logic.paint(graphics2);
+        this.logic.paint(bufferGraphics);
         // Anchor 0 is treated as TOP|LEFT.
         graphics.drawImage(this.backBuffer, 0, 0, 0);
         Runtime.getRuntime().gc();
@@ -898,12 +903,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * The leading slash resolves names from the jar root. On failure this logs the name and
      * returns null.
      */
-    Image loadImage(final String str) {
+    Image loadImage(final String name) {
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/").append(str).toString());
+            image = Image.createImage(new StringBuffer().append("/").append(name).toString());
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Image=========      ").append(str).toString());
+            System.out.println(new StringBuffer().append("Image=========      ").append(name).toString());
         }
         return image;
     }
@@ -912,9 +917,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * platformRequest returns true when the MIDlet must exit before the request can be served;
      * urlOpened keeps that result.
      */
-    public void openUrl(final String s) {
+    public void openUrl(final String url) {
         try {
-            this.urlOpened = this.midlet.platformRequest(s);
+            this.urlOpened = this.midlet.platformRequest(url);
         } catch (Exception ex) {
         }
     }
@@ -927,51 +932,51 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Nearest-neighbour resize of an image by the given width and height factors.
-    public Image scaleImage(final Image image, final double n, final double n2) {
+    public Image scaleImage(final Image image, final double scaleX, final double scaleY) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         // Both factors must leave at least one pixel, or the divisions below throw
         // ArithmeticException. A factor of 0.5 on a 100x60 image gives 50x30.
-        final int n3 = (int) (n * width);
-        final int n4 = (int) (n2 * height);
+        final int newWidth = (int) (scaleX * width);
+        final int newHeight = (int) (scaleY * height);
         final int[] rgb = new int[height * width];
         image.getRGB(rgb, 0, width, 0, 0, width, height);
-        final int[] array = new int[n3 * n4];
-        // The inner loop always advances exactly one source row (n3*n7 + n8 = width), so this adds
-        // the remaining whole rows of the vertical step. Going from 60 rows to 30 gives 60/30*100
-        // - 100 = 100, which skips one row.
-        int n5 = height / n4 * width - width;
-        final int n6 = height % n4;
-        // Each output pixel moves by a whole-pixel step, and the remainder is carried in n13. Each
-        // time the carry reaches n3, one extra source pixel is skipped, which spreads the rounding
-        // across the row.
-        final int n7 = width / n3;
-        final int n8 = width % n3;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        for (int n12 = n4; n12 > 0; --n12) {
-            int n13 = 0;
-            for (int n14 = n3; n14 > 0; --n14) {
-                array[n11++] = rgb[n10];
-                n10 += n7;
-                n13 += n8;
-                if (n13 >= n3) {
-                    n13 -= n3;
-                    ++n10;
+        final int[] scaled = new int[newWidth * newHeight];
+        // The inner loop always advances exactly one source row (newWidth*columnStep +
+        // columnRemainder = width), so this adds the remaining whole rows of the vertical step.
+        // Going from 60 rows to 30 gives 60/30*100 - 100 = 100, which skips one row.
+        int rowSkip = height / newHeight * width - width;
+        final int rowRemainder = height % newHeight;
+        // Each output pixel moves by a whole-pixel step, and the remainder is carried in
+        // columnCarry. Each time the carry reaches newWidth, one extra source pixel is skipped,
+        // which spreads the rounding across the row.
+        final int columnStep = width / newWidth;
+        final int columnRemainder = width % newWidth;
+        int rowCarry = 0;
+        int source = 0;
+        int target = 0;
+        for (int row = newHeight; row > 0; --row) {
+            int columnCarry = 0;
+            for (int column = newWidth; column > 0; --column) {
+                scaled[target++] = rgb[source];
+                source += columnStep;
+                columnCarry += columnRemainder;
+                if (columnCarry >= newWidth) {
+                    columnCarry -= newWidth;
+                    ++source;
                 }
             }
-            n10 += n5;
-            // Rows use the same carry: the remainder height % n4 adds an extra source row whenever
-            // n9 reaches n4.
-            n9 += n6;
-            if (n9 >= n4) {
-                n9 -= n4;
-                n10 += width;
+            source += rowSkip;
+            // Rows use the same carry: the remainder height % newHeight adds an extra source row
+            // whenever rowCarry reaches newHeight.
+            rowCarry += rowRemainder;
+            if (rowCarry >= newHeight) {
+                rowCarry -= newHeight;
+                source += width;
             }
         }
         // true keeps the source alpha channel.
-        return Image.createRGBImage(array, n3, n4, true);
+        return Image.createRGBImage(scaled, newWidth, newHeight, true);
     }
 
     /**
@@ -1002,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.totalScore = this.scores.getScore(0);
     }
 
-    void recordScore(final int n, final int n2) {
-        this.scores.setScore(n, n2);
+    void recordScore(final int score, final int id) {
+        this.scores.setScore(score, id);
     }
 }

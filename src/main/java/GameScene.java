@@ -76,9 +76,9 @@ public class GameScene {
     }
 
     void drawImage(Graphics g, Image img, float cx, float cy) {
-        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so every image is centred on the given
-        // point, and all layout coordinates here are image centres.
-        g.drawImage(img, toScreenX(cx), toScreenY(cy), 3);
+        // Every image is centred on the given point, so all layout coordinates here are image
+        // centres.
+        g.drawImage(img, toScreenX(cx), toScreenY(cy), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // ===== Top-level dispatch =====
@@ -154,7 +154,6 @@ public class GameScene {
     }
 
     // ===== Menu screens =====
-    // Menus are simple blitters + hitbox checks, while gameplay is the big block below.
 
     void drawMainMenu(Graphics g) {
         float cx = 0.0f;
@@ -422,8 +421,7 @@ public class GameScene {
         return true;
     }
 
-    // The actual gameplay kitchen sink.
-    // It advances all systems, then checks object overlap by hand.
+    // Advances all systems, then checks object overlap by hand.
     void updateGame() {
         // Until canShoot is set, powerLevel ping-pongs by ±1.345 every second frame, between about
         // 1.3 and 24.2. launchPower = 0.003 * powerLevel + 0.028, capped at 0.1. powerLevel 5
@@ -701,9 +699,8 @@ public class GameScene {
                         hitR, hitA,
                         world.bonus.posX, world.bonus.posY, 0.02f)
                         && world.bonus.velY < -0.012f) {
-                int c = 3;
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
-                world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, c);
+                world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 3);
                 world.spawnParticles(world.bonus.posX, world.bonus.posY);
                 world.bursts[i].configure(RandomUtil.xOffsets[i], RandomUtil.yOffsets[i], world.bursts[i].kind);
                 // Targets 29, 30 and the last two spawn no windowMen figure.
@@ -1032,7 +1029,7 @@ public class GameScene {
         // boxes of the last two targets.
         for (int i = 0; i < world.bursts.length; i++)
             if (world.bursts[i].posX > -1.0f && world.bursts[i].posX < 1.0f) {
-                // Cute trick: the same array renders several different visual families because
+                // The same array renders several different visual families because
                 // world.bursts[i].kind was assigned earlier in checkTargetCollisions().
                 if (i < world.bursts.length - 2)
                     drawImage(g, world.windows[world.bursts[i].kind], world.bursts[i].posX, world.bursts[i].posY);
@@ -1172,7 +1169,7 @@ public class GameScene {
                 slideSpeed += 0.005f;
                 if (slideY > 1.5f) {
                     RandomUtil.selectedIndex = 5;
-                    frameCounter = 0; // 0
+                    frameCounter = 0;
                     world.loopSound(0);
                 }
             }
@@ -1251,11 +1248,11 @@ public class GameScene {
         // == 0 is handled first so there is no division by zero, and it gives ±pi/2 by the sign of
         // y.
         if (x == 0.0)
-            return y >= 0.0 ? 1.5707963267948966 : -1.5707963267948966;
+            return y >= 0.0 ? Math.PI / 2.0 : -Math.PI / 2.0;
         if (x > 0.0)
             return MathUtil.atan(y / x);
         else
-            return MathUtil.atan(y / x) + 3.141592653589793;
+            return MathUtil.atan(y / x) + Math.PI;
     }
 
     void drawNumber(Graphics g, int v, float cx, float cy, int align) {
@@ -1270,16 +1267,15 @@ public class GameScene {
         if (align == 2)
             cx -= digitW * l * 1.0f;
         for (int i = 0; i < s.length(); i++) {
-            // 48 is '0'. A minus sign gives a negative index and is skipped, so negative numbers
-            // draw without it but still take a slot in the alignment width.
-            int d = s.charAt(i) - 48;
+            // A minus sign gives a negative index and is skipped, so negative numbers draw without
+            // it but still take a slot in the alignment width.
+            int d = s.charAt(i) - '0';
             if (d >= 0 && d < world.fontGlyphs.length)
                 drawImage(g, world.fontGlyphs[d], cx + i * digitW, cy);
         }
     }
 
     // ===== Collision helpers =====
-    // Every interaction in this game is still just geometry written by hand.
     boolean isOverlapping(float x1, float y1, float hw, float hh, float x2, float y2, float hw2) {
         // Axis-aligned box test. (x1, y1) is a box centre with half-extents hw and hh, and hw2 is
         // the second object's half-size, added on both axes. Edges count as touching. For example,

@@ -87,8 +87,8 @@ public class Particle
             ++this.timer;
         }
         if (this.timer < 20 && this.timer > 18) {
-            final float[] array = { -0.609f, -0.319f, -0.04f, 0.429f, 0.679f };
-            this.dropAt(array[RandomUtil.random.nextInt(array.length)], -1.0f);
+            final float[] dropX = { -0.609f, -0.319f, -0.04f, 0.429f, 0.679f };
+            this.dropAt(dropX[RandomUtil.random.nextInt(dropX.length)], -1.0f);
         }
         if (this.timer > 50) {
             if (this.y <= -0.06f) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,10 +114,10 @@ public class JobsTest {
         assertEquals(11, Phone.screen());
         assertEquals(10, canvas.levelTarget);
         assertEquals(15, canvas.targetCount);
-        assertNotEquals(400, canvas.players[0].getState());
+        assertNotEquals(Player.STARTED, canvas.players[0].getState());
         Phone.waitUntil(() -> Phone.screen() == 5, 20);
         Phone.frames(1);
-        assertEquals(400, canvas.players[0].getState());
+        assertEquals(Player.STARTED, canvas.players[0].getState());
         Image play = Phone.render();
         // The batsman's shadow lies just below him.
         assertEquals(Phone.colour(canvas.batsmanShadow),
@@ -169,7 +170,7 @@ public class JobsTest {
         assertEquals(before[2] + 1000, canvas.scoreBonus1);
         assertEquals(x, canvas.bursts[12].posX, 0f);
         assertEquals(x, canvas.burst.posX, 0f);
-        assertEquals(400, canvas.players[4].getState());
+        assertEquals(Player.STARTED, canvas.players[4].getState());
         assertTrue(Math.abs(canvas.particles[0].x - x) < 0.1f);
         assertEquals(-100f, canvas.bonus.posY, 0f);
     }
@@ -242,7 +243,7 @@ public class JobsTest {
         Phone.play();
         Phone.tapAt(0.899f, -0.899f);
         assertEquals(10, Phone.screen());
-        assertNotEquals(400, canvas.players[0].getState());
+        assertNotEquals(Player.STARTED, canvas.players[0].getState());
         Phone.run(() -> canvas.menuIndex = 2);
         Phone.key(Canvas.FIRE);
         assertEquals(1, Phone.requests.size());
@@ -257,14 +258,14 @@ public class JobsTest {
         assertFalse(RandomUtil.visible);
         Phone.key(-7);
         assertEquals(5, Phone.screen());
-        assertNotEquals(400, canvas.players[0].getState());
+        assertNotEquals(Player.STARTED, canvas.players[0].getState());
         Phone.key(-7);
         Phone.tapAt(0.4f, -0.1f);
         Phone.tapAt(0.4f, 0.2f);
         assertTrue(RandomUtil.visible && RandomUtil.enabled);
         Phone.tapAt(0.725f, -0.9f);
         assertEquals(5, Phone.screen());
-        assertEquals(400, canvas.players[0].getState());
+        assertEquals(Player.STARTED, canvas.players[0].getState());
         Phone.key(-7);
         Phone.key(-6);
         assertEquals(3, Phone.screen());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -255,7 +256,7 @@ public class RulesTest {
             Phone.frames(2);
             assertEquals(points[i], canvas.shotCount - before[0]);
             assertTrue(canvas.hitFlag);
-            assertEquals(400, canvas.players[3].getState());
+            assertEquals(Player.STARTED, canvas.players[3].getState());
         }
         final int[] before = new int[2];
         Phone.run(() -> {
@@ -351,16 +352,16 @@ public class RulesTest {
         };
         for (int i = 0; i < pauses.length; i++) {
             Phone.play();
-            assertEquals(400, canvas.players[0].getState());
+            assertEquals(Player.STARTED, canvas.players[0].getState());
             Phone.run(pauses[i]);
             assertEquals(10, Phone.screen());
-            assertNotEquals(400, canvas.players[0].getState());
+            assertNotEquals(Player.STARTED, canvas.players[0].getState());
         }
         // Music off: Continue goes back to play in silence.
         Phone.run(() -> RandomUtil.visible = false);
         Phone.tapAt(0.725f, -0.9f);
         assertEquals(5, Phone.screen());
-        assertNotEquals(400, canvas.players[0].getState());
+        assertNotEquals(Player.STARTED, canvas.players[0].getState());
         Phone.run(() -> RandomUtil.visible = true);
     }
 }
