@@ -30,7 +30,7 @@ public class Animator {
          if (frame == 8) {
             done = true;
             game.bonus.init(-0.024f, -0.489f, 0, 0.015f);
-            game.targetCount--;
+            game.ballsRemaining--;
          }
       }
    }

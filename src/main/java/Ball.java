@@ -38,7 +38,7 @@ public class Ball {
 	}
 
 	void update() {
-		if (game.roundStarted) {
+		if (game.ballStruck) {
 			// Above 0.045 the launch takes the fly-ball path; otherwise the ball bounces along the
 			// ground below.
 			if (game.launchVelY > 0.045f)// On AIR

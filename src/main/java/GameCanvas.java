@@ -30,13 +30,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * True after a key press and false after a pointer press. finishRound uses it to pick the
      * starting menuIndex.
      */
-    boolean pointerHeld = false;
+    boolean usingKeys = false;
     String message = " ";
-    boolean roundStarted;
+    boolean ballStruck;
     Image[] fontGlyphs;
     Image[] bowlerFrames;
     Image[] batsmanFrames;
-    Image[] batsmanWalk;
+    Image[] batsmanSwing;
     Image[] bgLayers;
     Image[] carFrames;
     Image[] carFramesAlt;
@@ -101,9 +101,9 @@ public class GameCanvas extends Canvas implements Runnable {
     Animator animator;
     Ball bonus;
     JumpAnimation shooter;
-    Particle2[] ballsLeft;
-    Particle2[] ballsRight;
-    Particle2 mainBall;
+    Particle2[] carsMovingLeft;
+    Particle2[] carsMovingRight;
+    Particle2 flyer;
     Blast scoreBoxA;
     Blast scoreBoxB;
     Blast spark;
@@ -111,20 +111,20 @@ public class GameCanvas extends Canvas implements Runnable {
     Blast totalLine;
     Spark[] bursts;
     Spark burst;
-    boolean fireLocked;
+    boolean markerShown;
     boolean canShoot;
-    boolean gameOver;
+    boolean aimSet;
     boolean paused;
-    float windX;
-    float windY;
-    float paddleSpeed;
-    int scoreA;
-    int scoreB;
-    int scoreC;
-    int bonusCount;
-    int lives;
-    int misses;
-    int frameCounter;
+    float batStepX;
+    float batStepY;
+    float aimSpeed;
+    int shaftX;
+    int shaftY;
+    int headRightX;
+    int headRightY;
+    int headLeftX;
+    int headLeftY;
+    int windowsBroken;
     int level;
     float launchVelX;
     float launchVelY;
@@ -132,9 +132,9 @@ public class GameCanvas extends Canvas implements Runnable {
     float launchPower;
     float markerX;
     float markerY;
-    int targetCount;
+    int ballsRemaining;
     int shotCount;
-    int hitCount;
+    int markerTimer;
     boolean bonusActive;
     boolean bonusFlag;
     boolean hitFlag;
@@ -149,26 +149,26 @@ public class GameCanvas extends Canvas implements Runnable {
     int totalScore;
     int levelTarget;
     int scoreMenu;
-    int bestLevel;
-    int sparkles;
-    int counterY;
+    int carHits;
+    int signHits;
+    int topHits;
     int counterZ;
     int shots;
     int tempScore;
-    int tempCount;
-    int tempIndex;
+    int windowHits;
+    int balloonHits;
 
     /**
      * Leaves midlet, logic and every asset null; only the MIDlet constructor loads anything.
      */
     public GameCanvas() {
-        this.frameCounter = 0;
+        this.windowsBroken = 0;
         this.level = 1;
         this.scoreMenu = 0;
     }
 
     public GameCanvas(MIDlet midlet) {
-        this.frameCounter = 0;
+        this.windowsBroken = 0;
         this.level = 1;
         this.scoreMenu = 0;
         this.midlet = midlet;
@@ -176,10 +176,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Must come before getWidth and getHeight so the stored size is the full-screen area,
         // which paint later uses for the back buffer.
         this.setFullScreenMode(true);
-        RandomUtil.tickCount = this.getWidth();
-        RandomUtil.frameCount = this.getHeight();
-        RandomUtil.speedScale = RandomUtil.tickCount;
-        RandomUtil.jitterScale = RandomUtil.frameCount;
+        RandomUtil.screenWidth = this.getWidth();
+        RandomUtil.screenHeight = this.getHeight();
+        RandomUtil.screenWidthF = RandomUtil.screenWidth;
+        RandomUtil.screenHeightF = RandomUtil.screenHeight;
         // An exception from any step skips the steps after it, so the fields those steps would set
         // stay null.
         try {
@@ -210,11 +210,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.batsmanFrames[i] = this.loadImage(new StringBuffer().append("batsman").append(i).append(".png").toString());
             }
             this.batsmanShadow = this.loadImage("batsmanshadow.png");
-            // Reads the same batsmanN files as batsmanFrames, so batsmanWalk[0] and [1] load the
+            // Reads the same batsmanN files as batsmanFrames, so batsmanSwing[0] and [1] load the
             // same two files.
-            this.batsmanWalk = new Image[15];
-            for (int i = 0; i < this.batsmanWalk.length; ++i) {
-                this.batsmanWalk[i] = this.loadImage(new StringBuffer().append("batsman").append(i).append(".png").toString());
+            this.batsmanSwing = new Image[15];
+            for (int i = 0; i < this.batsmanSwing.length; ++i) {
+                this.batsmanSwing[i] = this.loadImage(new StringBuffer().append("batsman").append(i).append(".png").toString());
             }
             this.carFrames = new Image[8];
             this.carFramesAlt = new Image[5];
@@ -361,13 +361,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.effectA = new Particle(this);
         this.effectB = new Particle(this);
-        this.ballsLeft = new Particle2[4];
-        this.ballsRight = new Particle2[4];
-        for (int i = 0; i < this.ballsLeft.length; ++i) {
-            this.ballsLeft[i] = new Particle2(this);
-            this.ballsRight[i] = new Particle2(this);
+        this.carsMovingLeft = new Particle2[4];
+        this.carsMovingRight = new Particle2[4];
+        for (int i = 0; i < this.carsMovingLeft.length; ++i) {
+            this.carsMovingLeft[i] = new Particle2(this);
+            this.carsMovingRight[i] = new Particle2(this);
         }
-        this.mainBall = new Particle2(this);
+        this.flyer = new Particle2(this);
         // One spark per RandomUtil.xOffsets entry.
         this.bursts = new Spark[RandomUtil.xOffsets.length];
         for (int i = 0; i < this.bursts.length; ++i) {
@@ -389,18 +389,18 @@ public class GameCanvas extends Canvas implements Runnable {
      * startRound, which also stops all sounds.
      */
     void resetRound() {
-        this.roundStarted = false;
+        this.ballStruck = false;
         this.animator.spawnAt(0.04f, -0.544f);
         this.shooter.place(-0.309f, -0.699f);
         // (-100, -100) parks an object off screen. The same coordinates serve for unused
         // particles, sparks and markers.
         this.bonus.init(-100.0f, -100.0f, 0.0f, 0.0f);
-        for (int i = 0; i < this.ballsLeft.length; ++i) {
-            // ballsLeft start at x = 2.0, 2.8, 3.6, 4.4 with negative speed and ballsRight at -2.0
-            // to -4.4 with positive speed, so both rows move toward 0. The last argument indexes
-            // carFrames or carFramesAlt respectively.
-            this.ballsLeft[i].reset(2.0f + i * 0.8f, -RandomUtil.randomFloat(0.006f, 0.01f), RandomUtil.random.nextInt(this.carFrames.length));
-            this.ballsRight[i].reset(-2.0f - i * 0.8f, RandomUtil.randomFloat(0.005f, 0.01f), RandomUtil.random.nextInt(this.carFramesAlt.length));
+        for (int i = 0; i < this.carsMovingLeft.length; ++i) {
+            // carsMovingLeft start at x = 2.0, 2.8, 3.6, 4.4 with negative speed and
+            // carsMovingRight at -2.0 to -4.4 with positive speed, so both rows move toward 0. The
+            // last argument indexes carFrames or carFramesAlt respectively.
+            this.carsMovingLeft[i].reset(2.0f + i * 0.8f, -RandomUtil.randomFloat(0.006f, 0.01f), RandomUtil.random.nextInt(this.carFrames.length));
+            this.carsMovingRight[i].reset(-2.0f - i * 0.8f, RandomUtil.randomFloat(0.005f, 0.01f), RandomUtil.random.nextInt(this.carFramesAlt.length));
         }
         for (int i = 0; i < this.bursts.length; ++i) {
             this.bursts[i].configure(-100.0f, -100.0f, 0);
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.effectB.dropAt(-100.0f, -100.0f);
         this.effectB.done = false;
         this.effectB.timer = 0;
-        this.setupBall();
+        this.setupFlyer();
         this.launchVelX = 0.0f;
         this.launchVelY = 0.0f;
         this.bonusFlag = false;
@@ -425,15 +425,15 @@ public class GameCanvas extends Canvas implements Runnable {
         this.launchPower = 0.043f;
         this.launchAngle = 0.0f;
         this.canShoot = false;
-        this.gameOver = false;
+        this.aimSet = false;
         this.paused = false;
         this.scoreBonus3 = 0;
         this.scoreBonus2 = 0;
         this.scoreBonus1 = 0;
         this.shotCount = 0;
         this.logic.powerLevel = 0.0f;
-        this.fireLocked = false;
-        this.hitCount = 0;
+        this.markerShown = false;
+        this.markerTimer = 0;
         this.markerX = -100.0f;
         this.markerY = -100.0f;
         this.startRound();
@@ -446,30 +446,30 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * lifetime doubles as the side flag. A value of 0 starts the ball at x = -2.5 moving right at
+     * kind doubles as the side flag. A value of 0 starts the flyer at x = -2.5 moving right at
      * 0.008; any other value starts it at x = 2.5 moving left at 0.01. init then receives the same
      * value.
      */
-    void setupBall() {
-        this.mainBall.lifetime = RandomUtil.randomInt(0, 2);
-        if (this.mainBall.lifetime == 0) {
-            this.mainBall.posX = -2.5f;
-            this.mainBall.velocityX = 0.008f;
+    void setupFlyer() {
+        this.flyer.kind = RandomUtil.randomInt(0, 2);
+        if (this.flyer.kind == 0) {
+            this.flyer.posX = -2.5f;
+            this.flyer.velocityX = 0.008f;
         }
-        if (this.mainBall.lifetime > 0) {
-            this.mainBall.posX = 2.5f;
-            this.mainBall.velocityX = -0.01f;
+        if (this.flyer.kind > 0) {
+            this.flyer.posX = 2.5f;
+            this.flyer.velocityX = -0.01f;
         }
-        this.mainBall.init(this.mainBall.posX, 0.59f, this.mainBall.velocityX, this.mainBall.lifetime);
+        this.flyer.init(this.flyer.posX, 0.59f, this.flyer.velocityX, this.flyer.kind);
     }
 
     /**
-     * level must already be set, because targetCount is derived from it here.
+     * level must already be set, because ballsRemaining is derived from it here.
      */
     void startRound() {
         this.stopSounds();
-        this.frameCounter = 0;
-        this.targetCount = 0;
+        this.windowsBroken = 0;
+        this.ballsRemaining = 0;
         this.logic.shakeStep = 0;
         this.logic.slideY = 1.5f;
         this.logic.slideSpeed = -0.05f;
@@ -478,9 +478,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Integer division keeps this at 10 for levels 1 to 9, 15 for 10 to 14 and 20 for 15 to
         // 19. Below 5, level/5 is 0, which gives (2+0)*5.
         if (this.level < 5) {
-            this.targetCount = (2 + this.level / 5) * 5;
+            this.ballsRemaining = (2 + this.level / 5) * 5;
         } else {
-            this.targetCount = (1 + this.level / 5) * 5;
+            this.ballsRemaining = (1 + this.level / 5) * 5;
         }
         RandomUtil.selectedIndex = 11;
     }
@@ -505,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.recordScore(this.totalScore, 0);
         this.stopSounds();
         // After a key press the menu starts at 1; after a touch it starts at 0.
-        if (!this.pointerHeld) {
+        if (!this.usingKeys) {
             this.menuIndex = 0;
         } else {
             this.menuIndex = 1;
@@ -535,12 +535,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays only while RandomUtil.enabled is on; the options screen toggles it at menuIndex 3.
+     * Plays only while RandomUtil.soundOn is on; the options screen toggles it at menuIndex 3.
      */
     public void playSound(final int index) {
         Runtime.getRuntime().gc();
         try {
-            if (RandomUtil.enabled) {
+            if (RandomUtil.soundOn) {
                 this.players[index].start();
             }
         } catch (MediaException ex) {
@@ -548,12 +548,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loops only while RandomUtil.visible is on; the options screen toggles it at menuIndex 5.
+     * Loops only while RandomUtil.musicOn is on; the options screen toggles it at menuIndex 5.
      */
     public void loopSound(final int index) {
         Runtime.getRuntime().gc();
         try {
-            if (RandomUtil.visible) {
+            if (RandomUtil.musicOn) {
                 // setLoopCount and start() are called only when the player is not already
                 // running; setLoopCount throws on a started player.
                 if (this.players[index].getState() != Player.STARTED) {
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Touch phases passed to handlePointer: 0 is press, 1 is drag and 2 is release.
      */
     public void pointerPressed(final int x, final int y) {
-        this.pointerHeld = false;
+        this.usingKeys = false;
         this.logic.handlePointer(0, x, y);
     }
 
@@ -600,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * also passes its game action to the new screen's handler.
      */
     public void keyPressed(final int keyCode) {
-        this.pointerHeld = true;
+        this.usingKeys = true;
         final int gameAction = this.getGameAction(keyCode);
         switch (keyCode) {
             case -6: {
@@ -645,8 +645,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 10: {
                         // Returns from screen 10 to play; the music loop resumes only if
-                        // RandomUtil.visible is on.
-                        if (RandomUtil.visible) {
+                        // RandomUtil.musicOn is on.
+                        if (RandomUtil.musicOn) {
                             this.loopSound(0);
                         } else {
                             this.stopSounds();
@@ -680,11 +680,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * LEFT and RIGHT set paddleSpeed while held; releasing any key during play stops it.
+     * LEFT and RIGHT set aimSpeed while held; releasing any key during play stops it.
      */
     public void keyReleased(final int keyCode) {
         if (RandomUtil.selectedIndex == 5) {
-            this.paddleSpeed = 0.0f;
+            this.aimSpeed = 0.0f;
         }
     }
 
@@ -745,12 +745,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (this.menuIndex) {
                     case 5: {
                         // Gate read by loopSound.
-                        RandomUtil.visible = !RandomUtil.visible;
+                        RandomUtil.musicOn = !RandomUtil.musicOn;
                         break;
                     }
                     case 3: {
                         // Gate read by playSound.
-                        RandomUtil.enabled = !RandomUtil.enabled;
+                        RandomUtil.soundOn = !RandomUtil.soundOn;
                         break;
                     }
                     case 2: {
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (instance.menuIndex) {
                     case 1: {
                         // Only screen 6 advances the level before the reset, so startRound sizes
-                        // targetCount for the new level. Screen 8 replays the same level.
+                        // ballsRemaining for the new level. Screen 8 replays the same level.
                         if (RandomUtil.selectedIndex == 6) {
                             ++instance.level;
                         }
@@ -833,11 +833,11 @@ public class GameCanvas extends Canvas implements Runnable {
     void handleGameKey(final int gameAction) {
         switch (gameAction) {
             case RIGHT: {
-                this.paddleSpeed = 0.05f;
+                this.aimSpeed = 0.05f;
                 break;
             }
             case LEFT: {
-                this.paddleSpeed = -0.05f;
+                this.aimSpeed = -0.05f;
                 break;
             }
             case FIRE: {
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void paint(final Graphics graphics) {
         if (this.backBuffer == null) {
-            this.backBuffer = Image.createImage(RandomUtil.tickCount, RandomUtil.frameCount);
+            this.backBuffer = Image.createImage(RandomUtil.screenWidth, RandomUtil.screenHeight);
         }
         final Graphics bufferGraphics = this.backBuffer.getGraphics();
         // Cleared to black every frame, so areas the scene does not draw never show stale pixels.

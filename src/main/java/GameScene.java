@@ -68,11 +68,11 @@ public class GameScene {
     float toWorldX(int x) {
         // Converts a pixel length, not a position, into scene units, without the offset
         // toNormalizedX applies.
-        return x / RandomUtil.speedScale * 2.0f;
+        return x / RandomUtil.screenWidthF * 2.0f;
     }
 
     float toWorldY(int y) {
-        return y / RandomUtil.jitterScale * 2.0f;
+        return y / RandomUtil.screenHeightF * 2.0f;
     }
 
     void drawImage(Graphics g, Image img, float cx, float cy) {
@@ -226,7 +226,7 @@ public class GameScene {
         if (RandomUtil.selectedIndex == 9)
             drawImage(g, world.aboutText, 0.0f, -0.3f);
         if (RandomUtil.selectedIndex == 7)
-            drawHud(g);
+            drawHelpScreen(g);
         if (RandomUtil.selectedIndex == 13) {
             drawImage(g, world.box, 0.0f, -0.3f);
             drawNumber(g, world.totalScore, 0.05f, -0.3f, 1);
@@ -240,7 +240,7 @@ public class GameScene {
      * Static preview for the help screen, with a fixed 50 px power bar, 5 balls and 5000 points,
      * at the same positions drawGame uses.
      */
-    void drawHud(Graphics g) {
+    void drawHelpScreen(Graphics g) {
         drawImage(g, world.bgLayers[0], 0.0f, 0.469f);
         drawImage(g, world.bgLayers[1], 0.0f, -0.239f);
         drawImage(g, world.bgLayers[2], 0.0f, -0.72f);
@@ -248,14 +248,14 @@ public class GameScene {
         drawImage(g, world.balloon, -0.609f, -0.07f);
         drawImage(g, world.bowlerFrames[0], 0.04f, -0.544f);
         drawImage(g, world.bonusImages[0], 0.459f, -0.05f);
-        drawImage(g, world.batsmanWalk[2], -0.309f, -0.699f);
+        drawImage(g, world.batsmanSwing[2], -0.309f, -0.699f);
         drawImage(g, world.bars[0], -0.751f, -0.634f);
         g.setColor(255, 0, 0);
         g.fillRect(toScreenX(-0.749f) - 5, toScreenY(-0.834f) - 50, 9, 50);
         drawImage(g, world.bars[1], -0.751f, -0.91f);
         drawImage(g, world.circle, 0.0f, -1.019f);
         // Procedurally drawn aiming arrow.
-        drawSpinner(g);
+        drawAimArrow(g);
         drawImage(g, world.ballNo, 0.85f, 0.8f);
         drawNumber(g, 5, 0.85f, 0.72f, 0);
         drawNumber(g, 5000, -0.915f, 0.8f, 0);
@@ -279,9 +279,9 @@ public class GameScene {
         drawImage(g, world.gamePauseButton, 0.0f, 0.459f);
         drawImage(g, world.fbButton, -0.3f, 0.2f);
         drawImage(g, world.moreGamesImage, -0.3f, -0.1f);
-        drawImage(g, world.soundOnOff[RandomUtil.enabled ? 0 : 1], 0.4f, 0.2f);
+        drawImage(g, world.soundOnOff[RandomUtil.soundOn ? 0 : 1], 0.4f, 0.2f);
         drawImage(g, world.musicIconBar[0], 0.4f, -0.1f);
-        if (!RandomUtil.visible)
+        if (!RandomUtil.musicOn)
             drawImage(g, world.musicIconBar[1], 0.4f, -0.1f);
         drawImage(g, world.continueButton, 0.725f, -0.9f);
         drawImage(g, world.homeButton, -0.85f, -0.9f);
@@ -327,9 +327,9 @@ public class GameScene {
         if (action == 2) {
             switch (world.menuIndex) {
                 case 1:
-                    // Resuming restarts the looping track only when RandomUtil.visible is set, the
+                    // Resuming restarts the looping track only when RandomUtil.musicOn is set, the
                     // state drawn without the musicIconBar overlay.
-                    if (RandomUtil.visible)
+                    if (RandomUtil.musicOn)
                         world.loopSound(0);
                     else
                         world.stopSounds();
@@ -339,13 +339,13 @@ public class GameScene {
                     world.openFacebook();
                     break;
                 case 3:
-                    RandomUtil.enabled = !RandomUtil.enabled;
+                    RandomUtil.soundOn = !RandomUtil.soundOn;
                     break;
                 case 4:
                     world.openUrl("http://store.ovi.com/publisher/Sample%20Studio/");
                     break;
                 case 5:
-                    RandomUtil.visible = !RandomUtil.visible;
+                    RandomUtil.musicOn = !RandomUtil.musicOn;
                     break;
                 case 6:
                     RandomUtil.selectedIndex = 3;
@@ -447,33 +447,33 @@ public class GameScene {
             world.bonus.landings++;
         }
         world.effectB.swing();
-        world.mainBall.step();
-        // mainBall is respawned by setupBall once it is well off-scene: past 3 when lifetime is 0, or
-        // past -3 when lifetime is positive. drawGame uses the same lifetime to pick the sprite: 0 birds,
+        world.flyer.step();
+        // flyer is respawned by setupFlyer once it is well off-scene: past 3 when kind is 0, or
+        // past -3 when kind is positive. drawGame uses the same kind to pick the sprite: 0 birds,
         // 1 plane, 2 helicopters.
-        if (world.mainBall.lifetime == 0 && world.mainBall.posX > 3.0f)
-            world.setupBall();
-        if (world.mainBall.lifetime > 0 && world.mainBall.posX < -3.0f)
-            world.setupBall();
-        if (!world.fireLocked) {
+        if (world.flyer.kind == 0 && world.flyer.posX > 3.0f)
+            world.setupFlyer();
+        if (world.flyer.kind > 0 && world.flyer.posX < -3.0f)
+            world.setupFlyer();
+        if (!world.markerShown) {
             if (frameCounter % 2 == 0)
-                world.hitCount++;
-            // The threshold is redrawn on every check, so the marker appears at some hitCount
+                world.markerTimer++;
+            // The threshold is redrawn on every check, so the marker appears at some markerTimer
             // between 201 and 300. It is never later than 300, since 300 > 200 + 99.
-            if (world.hitCount > 200 + RandomUtil.random.nextInt(100)) {
-                world.fireLocked = true;
+            if (world.markerTimer > 200 + RandomUtil.random.nextInt(100)) {
+                world.markerShown = true;
                 world.markerX = RandomUtil.randomFloat(-0.7f, 0.7f);
                 world.markerY = RandomUtil.randomFloat(-0.4f, 0.4f);
             }
         }
 
         // Contact is sampled at seven points along the bat, 0.04 apart, in the direction drawGame
-        // stores in windX/windY. roundStarted and the break make only the first contact of a
+        // stores in batStepX/batStepY. ballStruck and the break make only the first contact of a
         // delivery count.
         if (world.shooter.playing && world.shooter.frame > 2 && world.animator.done)
             for (int i = 0; i < 7; i++) {
-                if (!world.roundStarted && isOverlapping(world.shooter.posX + 0.04f + world.windX * i, world.shooter.posY - 0.015f + world.windY * i, toWorldX(world.smoke.getWidth()) * 0.5f, toWorldY(world.smoke.getHeight()) * 0.5f, world.bonus.posX, world.bonus.posY, toWorldY(world.ball.getHeight()) * 0.5f) && world.bonus.posY < world.shooter.posY - 0.015f) {
-                    world.roundStarted = true;
+                if (!world.ballStruck && isOverlapping(world.shooter.posX + 0.04f + world.batStepX * i, world.shooter.posY - 0.015f + world.batStepY * i, toWorldX(world.smoke.getWidth()) * 0.5f, toWorldY(world.smoke.getHeight()) * 0.5f, world.bonus.posX, world.bonus.posY, toWorldY(world.ball.getHeight()) * 0.5f) && world.bonus.posY < world.shooter.posY - 0.015f) {
+                    world.ballStruck = true;
                     world.counterZ++;
                     world.shots++;
                     world.tempScore = 0;
@@ -484,7 +484,7 @@ public class GameScene {
                     break;
                 }
             }
-        if (world.roundStarted && !world.bonus.hit) {
+        if (world.ballStruck && !world.bonus.hit) {
             // This is the single ground bounce, for weak launches only. The strip is centred at y
             // -0.51 and is 0.978 wide and 0.08 high. Setting bounced stops it from repeating.
             if (isOverlapping(0.0f, -0.51f, 0.489f, 0.04f, world.bonus.posX, world.bonus.posY, 0.02f) && !world.bonus.bounced && world.launchVelY <= 0.045f) {
@@ -498,8 +498,8 @@ public class GameScene {
             if (isWithinRadius(world.markerX, world.markerY, 0.04f, world.bonus.posX, world.bonus.posY, 0.02f))
                 if (world.bonus.velY < -0.012f) {
                     world.playSound(5);
-                    world.fireLocked = false;
-                    world.hitCount = 0;
+                    world.markerShown = false;
+                    world.markerTimer = 0;
                     bonusScore = 0;
                     world.scoreBoxB.startBlast(world.bonus.posX, world.bonus.posY, 10000 + RandomUtil.randomInt(1000, 5000));
                     world.scoreBonus3 += world.scoreBoxB.phase;
@@ -512,7 +512,7 @@ public class GameScene {
             checkPegCollisions();
             // Scenery targets only count for a strong launch.
             if (world.launchVelY > 0.045f) {
-                checkBumperCollisions();
+                checkCarCollisions();
                 checkTargetCollisions();
                 checkRoundCollisions();
                 checkBlockCollisions();
@@ -533,30 +533,30 @@ public class GameScene {
             world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 6500);
             world.shotCount += world.scoreBoxA.phase;
             world.scoreBonus2 += 6500;
-            world.targetCount++;
+            world.ballsRemaining++;
             world.bonus.deactivate();
-            world.tempIndex++;
+            world.balloonHits++;
         }
-        if (isOverlapping(world.mainBall.posX, world.mainBall.posY, 0.02f, 0.025f, world.bonus.posX, world.bonus.posY, 0.02f) && world.bonus.velY < -0.006f) { // while hit other ball
+        if (isOverlapping(world.flyer.posX, world.flyer.posY, 0.02f, 0.025f, world.bonus.posX, world.bonus.posY, 0.02f) && world.bonus.velY < -0.006f) { // while hit other ball
             world.playSound(5);
             // posY 100 moves it far outside the scene until its x passes the respawn limit. A hit
             // gives 1000 points and one extra ball.
-            world.mainBall.posY = 100.0f;
+            world.flyer.posY = 100.0f;
             world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
             world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 1000);
             world.shotCount += world.scoreBoxA.phase;
             world.scoreBonus2 += 1000;
-            world.targetCount++;
+            world.ballsRemaining++;
             world.bonus.deactivate();
         }
-        // frameCounter (windows broken) must equal levelTarget exactly, and waiting makes the banner start only once. It
+        // windowsBroken must equal levelTarget exactly, and waiting makes the banner start only once. It
         // starts at y 1.2, and drawGame slides it down 0.04 per frame to 0.6, which takes 15
         // frames.
-        if (world.frameCounter == world.levelTarget && !world.waiting) { // level target reached
+        if (world.windowsBroken == world.levelTarget && !world.waiting) { // level target reached
             world.totalLine.startBlast(0.0f, 1.2f, 0);
             world.waiting = true;
         }
-        if (world.roundStarted)
+        if (world.ballStruck)
             spawnSparkle(world.bonus.posX, world.bonus.posY);
         // Every frame the ball spends between -1.0 and -0.9 plays the sound and adds to tempScore,
         // so a slow ball in that band scores repeatedly.
@@ -571,11 +571,11 @@ public class GameScene {
         resetBall();
     }
 
-    void checkBumperCollisions() {
-        for (int i = 0; i < world.ballsLeft.length; i++) {
+    void checkCarCollisions() {
+        for (int i = 0; i < world.carsMovingLeft.length; i++) {
             if (isOverlapping(
-                        world.ballsLeft[i].posX,
-                        world.ballsLeft[i].posY,
+                        world.carsMovingLeft[i].posX,
+                        world.carsMovingLeft[i].posY,
                         toWorldX(world.carFrames[0].getWidth()) * 0.35f,
                         toWorldY(world.carFrames[0].getHeight()) * 0.3f,
                         world.bonus.posX, world.bonus.posY, 0.02f)
@@ -583,7 +583,7 @@ public class GameScene {
                 int c;
                 // Frame 2 shows message 1 and frame 3 shows message 2, both worth 1000. Any other
                 // frame shows message 0 and is worth 500.
-                if (world.ballsLeft[i].lifetime == 2) { c = 1; }else if (world.ballsLeft[i].lifetime == 3) {c = 2;} else {c = 0;}
+                if (world.carsMovingLeft[i].kind == 2) { c = 1; }else if (world.carsMovingLeft[i].kind == 3) {c = 2;} else {c = 0;}
                 if (c == 0) {
                     world.shotCount += 500; // 500
                     world.scoreBonus2 += 500;   // 500
@@ -596,11 +596,11 @@ public class GameScene {
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, c);
                 world.hitFlag = true;
                 world.bonus.deactivate();
-                world.bestLevel++;
+                world.carHits++;
             }
             if (isOverlapping(
-                        world.ballsRight[i].posX,
-                        world.ballsRight[i].posY,
+                        world.carsMovingRight[i].posX,
+                        world.carsMovingRight[i].posY,
                         toWorldX(world.carFrames[0].getWidth()) * 0.35f,
                         toWorldY(world.carFrames[0].getHeight()) * 0.3f,
                         world.bonus.posX, world.bonus.posY, 0.02f)
@@ -612,7 +612,7 @@ public class GameScene {
                 world.scoreBonus2 += 500; // 500
                 world.hitFlag = true;
                 world.bonus.deactivate();
-                world.bestLevel++;
+                world.carHits++;
 
             }
         }
@@ -708,8 +708,8 @@ public class GameScene {
                     world.burst.spawn(RandomUtil.xOffsets[i], RandomUtil.yOffsets[i]);
                 world.shotCount += 1000; // 1000
                 world.scoreBonus1 += 1000; // 1000
-                world.frameCounter++;
-                world.tempCount++;
+                world.windowsBroken++;
+                world.windowHits++;
                 world.bonusActive = true;
                 world.bonus.deactivate();
                 world.playSound(4);
@@ -733,7 +733,7 @@ public class GameScene {
                 world.scoreBonus2 += 500; // 500
                 world.bonus.deactivate();
                 world.shotCount += 500; // 500
-                world.sparkles++;
+                world.signHits++;
             }
         }
     }
@@ -774,7 +774,7 @@ public class GameScene {
                 if (world.bonus.posY > RandomUtil.curvePoints[1][i] + hitA * 0.5f) {
                     c = 6;
                     world.bonusFlag = true;
-                    world.counterY++;
+                    world.topHits++;
                 } else {
                     c = 4;
                 }
@@ -802,7 +802,7 @@ public class GameScene {
                 world.bonus.deactivate();
                 world.shotCount += 500; // 500
                 world.scoreBonus2 += 500; // 500
-                world.counterY++;
+                world.topHits++;
                 world.playSound(3);
             }
         }
@@ -823,7 +823,7 @@ public class GameScene {
                 if (i > 1 && i < 6) {
                     world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 6);
                     world.bonusFlag = true;
-                    world.counterY++;
+                    world.topHits++;
                 } else
                     world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 500);
                 world.bonus.deactivate();
@@ -870,19 +870,19 @@ public class GameScene {
     // Once the ball has settled, reset the shot; with no balls left the round ends.
     void resetBall() {
         // landings counts updates since the animator finished. After more than 100, the shot is
-        // reset. With no balls left (targetCount below 1), the round ends: reaching levelTarget
+        // reset. With no balls left (ballsRemaining below 1), the round ends: reaching levelTarget
         // goes to the win screen 6, otherwise to the retry screen 8.
         if (world.bonus.landings > 100) {
             world.animator.reset();
             world.bonus.landings = 0;
-            world.roundStarted = false;
+            world.ballStruck = false;
             world.canShoot = false;
-            world.gameOver = false;
+            world.aimSet = false;
             world.launchVelY = 0.0f;
             world.launchVelX = 0.0f;
             updateComboCounters();
-            if (world.targetCount < 1) {
-                if (world.frameCounter >= world.levelTarget)
+            if (world.ballsRemaining < 1) {
+                if (world.windowsBroken >= world.levelTarget)
                     RandomUtil.selectedIndex = 6;
                 else
                     RandomUtil.selectedIndex = 8;
@@ -912,17 +912,17 @@ public class GameScene {
         if (world.ballScore == 3 || world.bonusScore == 3 || world.streak == 3) {
             world.playSound(5);
             world.scoreBoxA.startBlast(0.0f, 0.8f, 10);
-            world.targetCount++;
+            world.ballsRemaining++;
         }
         if (world.ballScore == 5 || world.bonusScore == 5 || world.streak == 5) {
             world.playSound(5);
             world.scoreBoxA.startBlast(0.0f, 0.8f, 11);
-            world.targetCount += 2;
+            world.ballsRemaining += 2;
         }
         if (world.ballScore > 9 || world.bonusScore > 6 || world.streak > 6) {
             world.playSound(5);
             world.scoreBoxA.startBlast(0.0f, 0.8f, 12);
-            world.targetCount += 3;
+            world.ballsRemaining += 3;
             world.streak = 0;
             world.bonusScore = 0;
             world.ballScore = 0;
@@ -971,18 +971,18 @@ public class GameScene {
     }
 
     // Draws the aiming arrow at the bottom centre, pointing along the launch angle.
-    void drawSpinner(Graphics g) {
-        int cx = RandomUtil.tickCount / 2;
-        int cy = RandomUtil.frameCount - 3;
+    void drawAimArrow(Graphics g) {
+        int cx = RandomUtil.screenWidth / 2;
+        int cy = RandomUtil.screenHeight - 3;
         // These six world fields are overwritten on every call as scratch for the arrow: a 30 px
         // shaft and two 10 px head edges at 45° and 315° from the aim. Angle 0 points straight up,
         // and positive angles point left because sin is subtracted.
-        world.scoreA = (int) (30.0 * Math.sin(world.launchAngle));
-        world.scoreB = (int) (30.0 * Math.cos(world.launchAngle));
-        world.scoreC = (int) (10.0 * Math.sin(world.launchAngle + Math.toRadians(45.0)));
-        world.bonusCount = (int) (10.0 * Math.cos(world.launchAngle + Math.toRadians(45.0)));
-        world.lives = (int) (10.0 * Math.sin(world.launchAngle + Math.toRadians(315.0)));
-        world.misses = (int) (10.0 * Math.cos(world.launchAngle + Math.toRadians(315.0)));
+        world.shaftX = (int) (30.0 * Math.sin(world.launchAngle));
+        world.shaftY = (int) (30.0 * Math.cos(world.launchAngle));
+        world.headRightX = (int) (10.0 * Math.sin(world.launchAngle + Math.toRadians(45.0)));
+        world.headRightY = (int) (10.0 * Math.cos(world.launchAngle + Math.toRadians(45.0)));
+        world.headLeftX = (int) (10.0 * Math.sin(world.launchAngle + Math.toRadians(315.0)));
+        world.headLeftY = (int) (10.0 * Math.cos(world.launchAngle + Math.toRadians(315.0)));
         g.setColor(255, 255, 255);
         g.setGrayScale(255);
         g.setStrokeStyle(Graphics.SOLID);
@@ -990,16 +990,16 @@ public class GameScene {
         // only 0 or 1.
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
-                g.drawLine(cx + j / 2, cy + i, cx - world.scoreA + j / 2, cy - world.scoreB + i);
-        cx -= world.scoreA;
-        cy -= world.scoreB;
+                g.drawLine(cx + j / 2, cy + i, cx - world.shaftX + j / 2, cy - world.shaftY + i);
+        cx -= world.shaftX;
+        cy -= world.shaftY;
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
                 g.fillTriangle(cx + j, cy + i,
-                        cx + world.scoreC + j / 2,
-                        cy + world.bonusCount + i,
-                        cx + world.lives + j / 2,
-                        cy + world.misses + i);
+                        cx + world.headRightX + j / 2,
+                        cy + world.headRightY + i,
+                        cx + world.headLeftX + j / 2,
+                        cy + world.headLeftY + i);
     }
 
     // Rendering is painter's order.
@@ -1013,13 +1013,13 @@ public class GameScene {
             g.fillArc(toScreenX(world.bonus.posX) - w, toScreenY(world.bonus.posY) - h, (int) (w * 1.5f * world.bonus.power), (int) (h * 1.5f * world.bonus.power), 0, 360);
             drawSparkles(g);
         }
-        if (world.mainBall.posX > -1.2f && world.mainBall.posX < 1.2f) {
-            if (world.mainBall.lifetime == 0)
-                drawImage(g, world.birds[frameCounter / 4 % world.birds.length], world.mainBall.posX, world.mainBall.posY);
-            if (world.mainBall.lifetime == 1)
-                drawImage(g, world.plane, world.mainBall.posX, world.mainBall.posY);
-            if (world.mainBall.lifetime == 2)
-                drawImage(g, world.helicopters[frameCounter / 4 % 2], world.mainBall.posX, world.mainBall.posY);
+        if (world.flyer.posX > -1.2f && world.flyer.posX < 1.2f) {
+            if (world.flyer.kind == 0)
+                drawImage(g, world.birds[frameCounter / 4 % world.birds.length], world.flyer.posX, world.flyer.posY);
+            if (world.flyer.kind == 1)
+                drawImage(g, world.plane, world.flyer.posX, world.flyer.posY);
+            if (world.flyer.kind == 2)
+                drawImage(g, world.helicopters[frameCounter / 4 % 2], world.flyer.posX, world.flyer.posY);
         }
         if (world.effectB.x > -1.0f && world.effectB.x < 1.0f && world.effectB.timer > 50) {
             drawImage(g, world.balloon, world.effectB.x, world.effectB.y);
@@ -1040,24 +1040,24 @@ public class GameScene {
             drawImage(g, world.windowMen[world.burst.kind], world.burst.posX, world.burst.posY);
             world.burst.update();
         }
-        for (int i = 0; i < world.ballsLeft.length; i++) {
-            if (world.ballsRight[i].posX > -1.1f && world.ballsRight[i].posX < 1.1f)
-                drawImage(g, world.carFramesAlt[world.ballsRight[i].lifetime], world.ballsRight[i].posX, world.ballsRight[i].posY);
-            if (world.ballsLeft[i].posX > -1.1f && world.ballsLeft[i].posX < 1.1f)
-                drawImage(g, world.carFrames[world.ballsLeft[i].lifetime], world.ballsLeft[i].posX, world.ballsLeft[i].posY);
-            world.ballsRight[i].advance();
-            world.ballsLeft[i].advance();
+        for (int i = 0; i < world.carsMovingLeft.length; i++) {
+            if (world.carsMovingRight[i].posX > -1.1f && world.carsMovingRight[i].posX < 1.1f)
+                drawImage(g, world.carFramesAlt[world.carsMovingRight[i].kind], world.carsMovingRight[i].posX, world.carsMovingRight[i].posY);
+            if (world.carsMovingLeft[i].posX > -1.1f && world.carsMovingLeft[i].posX < 1.1f)
+                drawImage(g, world.carFrames[world.carsMovingLeft[i].kind], world.carsMovingLeft[i].posX, world.carsMovingLeft[i].posY);
+            world.carsMovingRight[i].advance();
+            world.carsMovingLeft[i].advance();
             // Cars wrap independently. Left-moving ones leave past -2 and return at 2 with a speed
             // of 0.006 to 0.01 and a random frame; right-moving ones mirror this. The frame index
-            // (lifetime) also sets the car's score in checkBumperCollisions. The loop indexes
-            // ballsRight by ballsLeft's length.
-            if (world.ballsLeft[i].posX < -2.0f)
-                world.ballsLeft[i].reset(2.0f, -RandomUtil.randomFloat(0.006f, 0.01f), RandomUtil.random.nextInt(world.carFrames.length));
-            if (world.ballsRight[i].posX > 2.0f)
-                world.ballsRight[i].reset(-2.0f, RandomUtil.randomFloat(0.005f, 0.01f), RandomUtil.random.nextInt(world.carFramesAlt.length));
+            // (kind) also sets the car's score in checkCarCollisions. The loop indexes
+            // carsMovingRight by carsMovingLeft's length.
+            if (world.carsMovingLeft[i].posX < -2.0f)
+                world.carsMovingLeft[i].reset(2.0f, -RandomUtil.randomFloat(0.006f, 0.01f), RandomUtil.random.nextInt(world.carFrames.length));
+            if (world.carsMovingRight[i].posX > 2.0f)
+                world.carsMovingRight[i].reset(-2.0f, RandomUtil.randomFloat(0.005f, 0.01f), RandomUtil.random.nextInt(world.carFramesAlt.length));
         }
         drawParticles(g);
-        if (world.fireLocked)
+        if (world.markerShown)
             drawImage(g, world.bonusImages[frameCounter / 6 % 2], world.markerX, world.markerY);
         drawImage(g, world.bgLayers[2], 0.0f, -0.72f);
         if (world.scoreBoxB.posX > -1.0f && world.scoreBoxB.posX < 1.0f) {
@@ -1075,7 +1075,7 @@ public class GameScene {
             if (world.scoreBoxB.posX == -100.0f) {
                 world.shotCount += bonusScore;
                 world.scoreBoxA.startBlast(0.0f, 0.8f, RandomUtil.randomInt(11, 12));
-                world.targetCount += world.scoreBoxA.phase - 9;
+                world.ballsRemaining += world.scoreBoxA.phase - 9;
             }
         }
         drawImage(g, world.bowlerShadow, world.animator.x - 0.01f, world.animator.y - 0.09f);
@@ -1087,7 +1087,7 @@ public class GameScene {
             g.fillArc(toScreenX(world.bonus.posX) - w, toScreenY(world.bonus.posY) - h, (int) (w * 1.5f * world.bonus.power), (int) (h * 1.5f * world.bonus.power), 0, 360);
         }
 
-        if (world.roundStarted) {
+        if (world.ballStruck) {
             if (world.animator.done && !world.bonus.hit)
                 drawSparkles(g);
             if (world.spark.posX > -1.0f && world.spark.posX < 1.0f) {
@@ -1096,13 +1096,13 @@ public class GameScene {
             }
         }
         // Bat direction used by the contact samples in updateGame: 0.04 per step along
-        // shooter.height degrees. It is recomputed every frame before updateGame runs at the end
+        // shooter.batAngle degrees. It is recomputed every frame before updateGame runs at the end
         // of this method.
-        world.windX = (float) Math.cos(Math.toRadians(world.shooter.height)) * 0.04f;
-        world.windY = (float) Math.sin(Math.toRadians(world.shooter.height)) * 0.04f;
+        world.batStepX = (float) Math.cos(Math.toRadians(world.shooter.batAngle)) * 0.04f;
+        world.batStepY = (float) Math.sin(Math.toRadians(world.shooter.batAngle)) * 0.04f;
         drawImage(g, world.batsmanShadow, world.shooter.posX, world.shooter.posY - 0.279f);
         if (world.shooter.playing)
-            drawImage(g, world.batsmanWalk[world.shooter.frame], world.shooter.posX, world.shooter.posY);
+            drawImage(g, world.batsmanSwing[world.shooter.frame], world.shooter.posX, world.shooter.posY);
         else
             drawImage(g, world.batsmanFrames[frameCounter / 5 % 2], world.shooter.posX, world.shooter.posY);
         if (world.effectA.x > -1.1f && world.effectA.x < 1.1f) {
@@ -1136,9 +1136,9 @@ public class GameScene {
         g.fillRect(toScreenX(-0.749f) - 5, toScreenY(-0.834f) - (int) (2.5f * powerLevel), 9, (int) (2.5f * powerLevel));
         drawImage(g, world.bars[1], -0.751f, -0.91f);
         drawImage(g, world.circle, 0.0f, -1.019f);
-        drawSpinner(g);
+        drawAimArrow(g);
         drawImage(g, world.ballNo, 0.85f, 0.8f);
-        drawNumber(g, world.targetCount, 0.8f, 0.72f, 0);
+        drawNumber(g, world.ballsRemaining, 0.8f, 0.72f, 0);
         drawNumber(g, world.shotCount, -0.915f, 0.8f, 0);
         drawImage(g, world.pauseButton, 0.85f, -0.91f);
         if (world.menuIndex == 1)
@@ -1150,7 +1150,7 @@ public class GameScene {
             drawImage(g, world.targets[1], 0.08f, slideY + 0.34f - 0.3f);
             drawImage(g, world.plane, -0.73f, slideY - 0.31f);
             drawNumber(g, world.levelTarget, -0.26f, slideY + 0.34f - 0.3f, 1);
-            drawNumber(g, world.targetCount, 0.53f, slideY + 0.34f - 0.3f, 1);
+            drawNumber(g, world.ballsRemaining, 0.53f, slideY + 0.34f - 0.3f, 1);
             // slideY starts at 1.5 and falls, with the speed dropping 0.003 per frame. Each time
             // it dips below 0 during the first four steps, it is kicked back by 0.065 / shakeStep
             // (0.065, 0.0325, ...), which gives a settling bounce. Steps 4 to 39 pin it at 0, with
@@ -1180,9 +1180,9 @@ public class GameScene {
         // so during the banner (11) the scene stays frozen.
         if (RandomUtil.selectedIndex == 5)
             updateGame();
-        // While the pointer is held, the aim keeps turning by paddleSpeed each frame.
-        if (world.pointerHeld)
-            world.launchAngle -= world.paddleSpeed;
+        // While keys are in use, the aim keeps turning by aimSpeed each frame.
+        if (world.usingKeys)
+            world.launchAngle -= world.aimSpeed;
     }
 
     // Launch input translates touch into both aim angle and release velocity intent.
@@ -1209,10 +1209,10 @@ public class GameScene {
                     // makes 0 straight up and negative angles point right. A touch 50 px right of
                     // centre and 50 px above the bottom gives x2 = 50, y2 = -50 and atan(-1) =
                     // -pi/4. A touch on the bottom row gives -y2 = 0 and so ±pi/2.
-                    float x2 = x - RandomUtil.speedScale / 2.0f;
-                    float y2 = y - RandomUtil.jitterScale;
+                    float x2 = x - RandomUtil.screenWidthF / 2.0f;
+                    float y2 = y - RandomUtil.screenHeightF;
                     world.launchAngle = (float) computeAngle(-y2, -x2);
-                    world.gameOver = true;
+                    world.aimSet = true;
                 }
                 break;
             case 2:
@@ -1225,10 +1225,10 @@ public class GameScene {
                     world.canShoot = true;
                     world.menuIndex = 0;
                 }
-                // The swing fires only on release, after an aim has been set (gameOver true) while
-                // canShoot holds and the batsman is still on frame 0. Clearing gameOver makes one
+                // The swing fires only on release, after an aim has been set (aimSet true) while
+                // canShoot holds and the batsman is still on frame 0. Clearing aimSet makes one
                 // aim give one swing.
-                if (world.shooter.frame == 0 && world.gameOver && world.canShoot) {
+                if (world.shooter.frame == 0 && world.aimSet && world.canShoot) {
                     world.shooter.playing = true;
                     // Horizontal speed follows the aim, scaled by 0.8994, and vertical speed is
                     // the full power. With launchPower 0.1 and angle -pi/4: launchVelX = 0.707 *
@@ -1236,7 +1236,7 @@ public class GameScene {
                     // the side bounceBall sends the ball to.
                     world.launchVelX = -(float) Math.sin(world.launchAngle) * (world.launchPower * 0.8994f);
                     world.launchVelY = world.launchPower;
-                    world.gameOver = false;
+                    world.aimSet = false;
                 }
                 break;
         }
@@ -1289,24 +1289,24 @@ public class GameScene {
 
 
     int toScreenX(float cx) {
-        // Maps scene x in [-1, 1] to pixels [0, speedScale], with 0 at the centre.
-        return (int) ((1.0f + cx) * RandomUtil.speedScale / 2.0f);
+        // Maps scene x in [-1, 1] to pixels [0, screenWidthF], with 0 at the centre.
+        return (int) ((1.0f + cx) * RandomUtil.screenWidthF / 2.0f);
     }
 
     int toScreenY(float cy) {
         // y is flipped: 1 is the top row and -1 the bottom. On a 320 px tall screen, cy -0.5 gives
         // 240.
-        return (int) ((1.0f - cy) * RandomUtil.jitterScale / 2.0f);
+        return (int) ((1.0f - cy) * RandomUtil.screenHeightF / 2.0f);
     }
 
     float toNormalizedX(float x) {
         // Inverse of toScreenX: pixel 0 gives -1 and the full width gives 1.
-        return (x / RandomUtil.speedScale - 0.5f) * 2.0f;
+        return (x / RandomUtil.screenWidthF - 0.5f) * 2.0f;
     }
 
     float toNormalizedY(float y) {
         // Inverted so that the top row gives 1.
-        return (y / RandomUtil.jitterScale - 0.5f) * -2.0f;
+        return (y / RandomUtil.screenHeightF - 0.5f) * -2.0f;
     }
 
     boolean isWithinRadius(double x1, double y1, double r1, double x2, double y2, double r2) {

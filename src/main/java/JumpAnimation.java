@@ -1,5 +1,5 @@
 public class JumpAnimation {
-	float posX, posY, height = 0;
+	float posX, posY, batAngle = 0;
 	GameCanvas game;
 	int frame = 0;
 	float velocity;
@@ -18,9 +18,9 @@ public class JumpAnimation {
 	}
 	
 	void animate(){
-		// Every second frame it steps through batsmanWalk.length frames, then stops and rewinds.
+		// Every second frame it steps through batsmanSwing.length frames, then stops and rewinds.
 		if (playing && (game.logic.frameCounter % 2) == 0){			
-				if(frame < (game.batsmanWalk.length-1))
+				if(frame < (game.batsmanSwing.length-1))
 					frame ++;
 				else{
 					playing = false;
@@ -29,14 +29,14 @@ public class JumpAnimation {
 			}			
 		if((game.logic.frameCounter % 2) == 0){
 			if(frame<3){
-				height = -30;
+				batAngle = -30;
 				velocity = 0;
 			}
 			else{
-				// Height holds -30 for three frames, then climbs 9, 18, 27… until past 120.
-				if (height <= 120){
+				// batAngle holds -30 for three frames, then climbs 9, 18, 27… until past 120.
+				if (batAngle <= 120){
 					velocity += 1;
-					height += velocity * 9;
+					batAngle += velocity * 9;
 				}		
 				
 			}

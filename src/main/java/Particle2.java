@@ -3,7 +3,7 @@ public class Particle2
     float posX;
     float posY;
     float velocityX;
-    int lifetime;
+    int kind;
     GameCanvas owner;
 
 
@@ -12,17 +12,17 @@ public class Particle2
         this.owner = owner;
     }
 
-    void reset(float x, float velocityX, int lifetime)
+    void reset(float x, float velocityX, int kind)
     {
         this.posX = x;
         this.velocityX = velocityX;
         // Unlike init, reset always starts at this fixed height.
         this.posY = -0.489F ;
-        this.lifetime = lifetime;
+        this.kind = kind;
     }
 
     /**
-     * Only x moves; y and lifetime stay unchanged.
+     * Only x moves; y and kind stay unchanged.
      */
     void advance()
     {
@@ -30,12 +30,12 @@ public class Particle2
     }
 
 
-    void init(float x, float y, float velocityX, int lifetime)
+    void init(float x, float y, float velocityX, int kind)
     {
         this.posX = x;
         this.velocityX = velocityX;
         this.posY = y;
-        this.lifetime = lifetime;
+        this.kind = kind;
     }
 
 

@@ -2,13 +2,13 @@ import java.util.Random;
 
 public class RandomUtil {
 
-    public static boolean enabled = true;
+    public static boolean soundOn = true;
 
-    public static boolean visible = true;
-    static int tickCount = 0;
-    static int frameCount = 0;
-    static float speedScale = 0.0f;
-    static float jitterScale = 0.0f;
+    public static boolean musicOn = true;
+    static int screenWidth = 0;
+    static int screenHeight = 0;
+    static float screenWidthF = 0.0f;
+    static float screenHeightF = 0.0f;
     public static Random random = new Random();
 
     public static int selectedIndex = 0;

@@ -113,7 +113,7 @@ public class JobsTest {
         Phone.key(Canvas.FIRE);
         assertEquals(11, Phone.screen());
         assertEquals(10, canvas.levelTarget);
-        assertEquals(15, canvas.targetCount);
+        assertEquals(15, canvas.ballsRemaining);
         assertNotEquals(Player.STARTED, canvas.players[0].getState());
         Phone.waitUntil(() -> Phone.screen() == 5, 20);
         Phone.frames(1);
@@ -128,7 +128,7 @@ public class JobsTest {
     @Test
     public void playABallByKeys() throws Exception {
         Phone.play();
-        final int balls = canvas.targetCount;
+        final int balls = canvas.ballsRemaining;
         final float swinging = canvas.launchPower;
         Phone.waitUntil(() -> canvas.launchPower != swinging, 5);
         Phone.key(-6);
@@ -140,12 +140,12 @@ public class JobsTest {
         assertEquals(power, canvas.launchPower, 0f);
         Phone.waitUntil(() -> canvas.animator.done, 5);
         Phone.frames(1);
-        assertEquals(balls - 1, canvas.targetCount);
+        assertEquals(balls - 1, canvas.ballsRemaining);
         Phone.waitUntil(() -> canvas.bonus.landings >= 11, 5);
         Phone.key(Canvas.FIRE);
-        Phone.waitUntil(() -> canvas.roundStarted || canvas.bonus.landings > 40, 5);
+        Phone.waitUntil(() -> canvas.ballStruck || canvas.bonus.landings > 40, 5);
         Phone.frames(1);
-        assertTrue("bat met the ball", canvas.roundStarted);
+        assertTrue("bat met the ball", canvas.ballStruck);
         assertTrue("the ball goes up", canvas.bonus.velY > 0);
         assertEquals(power, canvas.launchVelY, 0f);
         assertEquals(-Math.sin(angle) * power * 0.8994f, canvas.launchVelX, 1e-6);
@@ -159,13 +159,13 @@ public class JobsTest {
         final float x = RandomUtil.xOffsets[12];
         final float y = RandomUtil.yOffsets[12];
         Phone.run(() -> {
-            before[0] = canvas.frameCounter;
+            before[0] = canvas.windowsBroken;
             before[1] = canvas.shotCount;
             before[2] = canvas.scoreBonus1;
             flyAt(canvas, x, y + 0.01f);
         });
         Phone.frames(2);
-        assertEquals(before[0] + 1, canvas.frameCounter);
+        assertEquals(before[0] + 1, canvas.windowsBroken);
         assertEquals(before[1] + 1000, canvas.shotCount);
         assertEquals(before[2] + 1000, canvas.scoreBonus1);
         assertEquals(x, canvas.bursts[12].posX, 0f);
@@ -182,8 +182,8 @@ public class JobsTest {
         final float[] most = {-1f};
         for (int i = 0; i < 40 && most[0] <= 0.3f; i++) {
             Phone.run(() -> {
-                canvas.fireLocked = false;
-                canvas.hitCount = 300;
+                canvas.markerShown = false;
+                canvas.markerTimer = 300;
             });
             Phone.frames(1);
             Phone.run(() -> most[0] = Math.max(most[0], canvas.markerX));
@@ -196,15 +196,15 @@ public class JobsTest {
             canvas.markerY = 0.2f;
             before[0] = canvas.scoreBonus3;
             before[1] = canvas.shotCount;
-            before[2] = canvas.targetCount;
+            before[2] = canvas.ballsRemaining;
         });
         Phone.frames(2);
         int bonus = canvas.scoreBoxB.phase;
         assertTrue(bonus >= 11000 && bonus <= 15000);
         assertEquals(before[0] + bonus, canvas.scoreBonus3);
-        Phone.waitUntil(() -> canvas.targetCount > before[2], 10);
+        Phone.waitUntil(() -> canvas.ballsRemaining > before[2], 10);
         Phone.frames(1);
-        int extra = canvas.targetCount - before[2];
+        int extra = canvas.ballsRemaining - before[2];
         assertTrue(extra == 2 || extra == 3);
         assertTrue(canvas.shotCount - before[1] > bonus);
     }
@@ -217,7 +217,7 @@ public class JobsTest {
             canvas.scoreBonus1 = 1000;
             canvas.scoreBonus2 = 500;
             canvas.scoreBonus3 = 0;
-            canvas.frameCounter = canvas.levelTarget;
+            canvas.windowsBroken = canvas.levelTarget;
             lastBallSettles(canvas);
         });
         Phone.frames(2);
@@ -249,20 +249,20 @@ public class JobsTest {
         assertEquals(1, Phone.requests.size());
         Phone.key(Canvas.RIGHT);
         Phone.key(Canvas.FIRE);
-        assertFalse(RandomUtil.enabled);
+        assertFalse(RandomUtil.soundOn);
         Phone.key(Canvas.RIGHT);
         Phone.key(Canvas.FIRE);
         assertEquals(2, Phone.requests.size());
         Phone.key(Canvas.RIGHT);
         Phone.key(Canvas.FIRE);
-        assertFalse(RandomUtil.visible);
+        assertFalse(RandomUtil.musicOn);
         Phone.key(-7);
         assertEquals(5, Phone.screen());
         assertNotEquals(Player.STARTED, canvas.players[0].getState());
         Phone.key(-7);
         Phone.tapAt(0.4f, -0.1f);
         Phone.tapAt(0.4f, 0.2f);
-        assertTrue(RandomUtil.visible && RandomUtil.enabled);
+        assertTrue(RandomUtil.musicOn && RandomUtil.soundOn);
         Phone.tapAt(0.725f, -0.9f);
         assertEquals(5, Phone.screen());
         assertEquals(Player.STARTED, canvas.players[0].getState());
@@ -273,7 +273,7 @@ public class JobsTest {
 
     /** The last ball has come to rest: the next frame ends the round. */
     static void lastBallSettles(GameCanvas canvas) {
-        canvas.targetCount = 0;
+        canvas.ballsRemaining = 0;
         canvas.bonus.landings = 101;
     }
 
@@ -281,8 +281,8 @@ public class JobsTest {
     static void flyAt(GameCanvas canvas, float x, float y) {
         canvas.canShoot = false;
         canvas.animator.done = true;
-        canvas.roundStarted = true;
-        canvas.fireLocked = true;
+        canvas.ballStruck = true;
+        canvas.markerShown = true;
         canvas.markerX = -100f;
         canvas.markerY = -100f;
         canvas.launchVelX = 0f;

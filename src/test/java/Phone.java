@@ -155,7 +155,7 @@ class Phone {
 
     /** Draws one frame of the current screen into an image of the phone's size, as paint does. */
     static Image render() {
-        final Image image = Image.createImage(RandomUtil.tickCount, RandomUtil.frameCount);
+        final Image image = Image.createImage(RandomUtil.screenWidth, RandomUtil.screenHeight);
         run(() -> canvas.logic.paint(image.getGraphics()));
         return image;
     }

@@ -30,8 +30,8 @@ public class RulesTest {
                 canvas.startRound();
                 assertEquals(11, Phone.screen());
                 assertEquals(row[1], canvas.levelTarget);
-                assertEquals(row[2], canvas.targetCount);
-                assertEquals(0, canvas.frameCounter);
+                assertEquals(row[2], canvas.ballsRemaining);
+                assertEquals(0, canvas.windowsBroken);
             });
         }
         Phone.run(() -> canvas.level = 1);
@@ -41,7 +41,7 @@ public class RulesTest {
     public void aStrongShotFliesAndComesBack() {
         Phone.run(() -> {
             Ball ball = new Ball(canvas);
-            canvas.roundStarted = true;
+            canvas.ballStruck = true;
             canvas.launchVelX = 0f;
             canvas.launchVelY = 0.08f;
             ball.init(0f, -0.7f, 0f, 0.08f);
@@ -68,7 +68,7 @@ public class RulesTest {
     public void aWeakShotBouncesThreeTimesThenStops() {
         Phone.run(() -> {
             Ball ball = new Ball(canvas);
-            canvas.roundStarted = true;
+            canvas.ballStruck = true;
             canvas.launchVelX = 0f;
             canvas.launchVelY = 0.03f;
             ball.init(0f, -0.5f, 0f, -0.012f);
@@ -81,7 +81,7 @@ public class RulesTest {
             ball.bounced = true;
             assertEquals(2, bounces(ball));
             // Before the bat meets it the ball only falls, and its power grows as it nears the ground.
-            canvas.roundStarted = false;
+            canvas.ballStruck = false;
             ball.init(0f, 0f, 0f, 0f);
             ball.update();
             assertEquals(0.9f, ball.power, 1e-6);
@@ -105,7 +105,7 @@ public class RulesTest {
     @Test
     public void streaksGiveOneTwoThenThreeBalls() {
         Phone.run(() -> {
-            canvas.targetCount = 0;
+            canvas.ballsRemaining = 0;
             canvas.ballScore = 0;
             canvas.bonusScore = 0;
             canvas.streak = 0;
@@ -113,7 +113,7 @@ public class RulesTest {
             for (int shot = 0; shot < 10; shot++) {
                 canvas.bonusActive = true;
                 canvas.logic.updateComboCounters();
-                assertEquals("window hit " + (shot + 1), total[shot], canvas.targetCount);
+                assertEquals("window hit " + (shot + 1), total[shot], canvas.ballsRemaining);
                 assertFalse(canvas.bonusActive);
             }
             assertEquals(0, canvas.ballScore);
@@ -123,19 +123,19 @@ public class RulesTest {
             canvas.logic.updateComboCounters();
             assertEquals(0, canvas.ballScore);
             // Seven car hits, or seven top hits, give three.
-            canvas.targetCount = 0;
+            canvas.ballsRemaining = 0;
             canvas.bonusScore = 6;
             canvas.hitFlag = true;
             canvas.logic.updateComboCounters();
-            assertEquals(3, canvas.targetCount);
+            assertEquals(3, canvas.ballsRemaining);
             canvas.streak = 2;
             canvas.bonusFlag = true;
             canvas.logic.updateComboCounters();
-            assertEquals(4, canvas.targetCount);
+            assertEquals(4, canvas.ballsRemaining);
             canvas.streak = 6;
             canvas.bonusFlag = true;
             canvas.logic.updateComboCounters();
-            assertEquals(7, canvas.targetCount);
+            assertEquals(7, canvas.ballsRemaining);
             assertEquals(0, canvas.streak);
         });
     }
@@ -202,8 +202,8 @@ public class RulesTest {
         Phone.tapAt(-0.751f, -0.634f);
         assertTrue(canvas.canShoot);
         assertFalse(canvas.shooter.playing);
-        int bottom = RandomUtil.frameCount;
-        int centre = RandomUtil.tickCount / 2;
+        int bottom = RandomUtil.screenHeight;
+        int centre = RandomUtil.screenWidth / 2;
         Phone.display().pointerPressed(centre - 50, bottom - 50);
         Phone.frames(1);
         assertEquals(Math.PI / 4, canvas.launchAngle, 1e-6);
@@ -237,18 +237,18 @@ public class RulesTest {
     @Test
     public void carsSignsAndWeakShotsScoreByTheirRules() throws Exception {
         Phone.play();
-        int[] lifetimes = {2, 3, 0};
+        int[] kinds = {2, 3, 0};
         int[] points = {1000, 1000, 500};
-        for (int i = 0; i < lifetimes.length; i++) {
-            final int lifetime = lifetimes[i];
+        for (int i = 0; i < kinds.length; i++) {
+            final int kind = kinds[i];
             final int[] before = new int[1];
             Phone.run(() -> {
                 // The other cars wait off screen, still.
-                for (int car = 0; car < canvas.ballsLeft.length; car++) {
-                    canvas.ballsLeft[car].init(1.5f, -0.489f, 0f, 0);
-                    canvas.ballsRight[car].init(1.5f, -0.489f, 0f, 0);
+                for (int car = 0; car < canvas.carsMovingLeft.length; car++) {
+                    canvas.carsMovingLeft[car].init(1.5f, -0.489f, 0f, 0);
+                    canvas.carsMovingRight[car].init(1.5f, -0.489f, 0f, 0);
                 }
-                canvas.ballsLeft[0].init(0.3f, -0.489f, 0f, lifetime);
+                canvas.carsMovingLeft[0].init(0.3f, -0.489f, 0f, kind);
                 canvas.hitFlag = false;
                 before[0] = canvas.shotCount;
                 JobsTest.flyAt(canvas, 0.3f, -0.479f);
@@ -260,15 +260,15 @@ public class RulesTest {
         }
         final int[] before = new int[2];
         Phone.run(() -> {
-            canvas.ballsLeft[0].init(1.5f, -0.489f, 0f, 0);
-            canvas.ballsRight[0].init(0.3f, -0.489f, 0f, 0);
+            canvas.carsMovingLeft[0].init(1.5f, -0.489f, 0f, 0);
+            canvas.carsMovingRight[0].init(0.3f, -0.489f, 0f, 0);
             before[0] = canvas.shotCount;
             JobsTest.flyAt(canvas, 0.3f, -0.479f);
         });
         Phone.frames(2);
         assertEquals(500, canvas.shotCount - before[0]);
         Phone.run(() -> {
-            canvas.ballsRight[0].init(1.5f, -0.489f, 0f, 0);
+            canvas.carsMovingRight[0].init(1.5f, -0.489f, 0f, 0);
             before[0] = canvas.shotCount;
             JobsTest.flyAt(canvas, RandomUtil.angles[0], RandomUtil.angleDeltas[0] + 0.01f);
         });
@@ -277,13 +277,13 @@ public class RulesTest {
         // A weak shot passes windows by.
         Phone.run(() -> {
             before[0] = canvas.shotCount;
-            before[1] = canvas.frameCounter;
+            before[1] = canvas.windowsBroken;
             JobsTest.flyAt(canvas, RandomUtil.xOffsets[12], RandomUtil.yOffsets[12] + 0.01f);
             canvas.launchVelY = 0.03f;
         });
         Phone.frames(2);
         assertEquals(before[0], canvas.shotCount);
-        assertEquals(before[1], canvas.frameCounter);
+        assertEquals(before[1], canvas.windowsBroken);
     }
 
     @Test
@@ -296,23 +296,23 @@ public class RulesTest {
             canvas.effectB.x = 0.2f;
             canvas.effectB.y = 0.0f;
             before[0] = canvas.shotCount;
-            before[1] = canvas.targetCount;
+            before[1] = canvas.ballsRemaining;
             JobsTest.flyAt(canvas, 0.2f, canvas.logic.toWorldY(canvas.balloon.getHeight()) * 0.35f + 0.01f);
         });
         Phone.frames(2);
         assertEquals(6500, canvas.shotCount - before[0]);
-        assertEquals(before[1] + 1, canvas.targetCount);
+        assertEquals(before[1] + 1, canvas.ballsRemaining);
         assertTrue(canvas.effectB.timer < 0);
         Phone.run(() -> {
-            canvas.mainBall.init(-0.3f, 0.59f, 0f, 1);
+            canvas.flyer.init(-0.3f, 0.59f, 0f, 1);
             before[0] = canvas.shotCount;
-            before[1] = canvas.targetCount;
+            before[1] = canvas.ballsRemaining;
             JobsTest.flyAt(canvas, -0.3f, 0.6f);
         });
         Phone.frames(2);
         assertEquals(1000, canvas.shotCount - before[0]);
-        assertEquals(before[1] + 1, canvas.targetCount);
-        assertEquals(100f, canvas.mainBall.posY, 0f);
+        assertEquals(before[1] + 1, canvas.ballsRemaining);
+        assertEquals(100f, canvas.flyer.posY, 0f);
     }
 
     @Test
@@ -321,7 +321,7 @@ public class RulesTest {
         Phone.run(() -> {
             canvas.level = 3;
             canvas.levelTarget = 3;
-            canvas.frameCounter = 2;
+            canvas.windowsBroken = 2;
             JobsTest.lastBallSettles(canvas);
         });
         Phone.frames(2);
@@ -358,10 +358,10 @@ public class RulesTest {
             assertNotEquals(Player.STARTED, canvas.players[0].getState());
         }
         // Music off: Continue goes back to play in silence.
-        Phone.run(() -> RandomUtil.visible = false);
+        Phone.run(() -> RandomUtil.musicOn = false);
         Phone.tapAt(0.725f, -0.9f);
         assertEquals(5, Phone.screen());
         assertNotEquals(Player.STARTED, canvas.players[0].getState());
-        Phone.run(() -> RandomUtil.visible = true);
+        Phone.run(() -> RandomUtil.musicOn = true);
     }
 }
