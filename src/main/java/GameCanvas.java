@@ -133,12 +133,12 @@ public class GameCanvas extends Canvas implements Runnable {
     float markerX;
     float markerY;
     int ballsRemaining;
-    int shotCount;
+    int roundScore;
     int markerTimer;
     boolean bonusActive;
     boolean bonusFlag;
     boolean hitFlag;
-    boolean waiting;
+    boolean bannerShown;
     int ballScore;
     int streak;
     int bonusScore;
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.scoreBonus3 = 0;
         this.scoreBonus2 = 0;
         this.scoreBonus1 = 0;
-        this.shotCount = 0;
+        this.roundScore = 0;
         this.logic.powerLevel = 0.0f;
         this.markerShown = false;
         this.markerTimer = 0;
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.logic.shakeStep = 0;
         this.logic.slideY = 1.5f;
         this.logic.slideSpeed = -0.05f;
-        this.waiting = false;
+        this.bannerShown = false;
         this.levelTarget = this.level;
         // Integer division keeps this at 10 for levels 1 to 9, 15 for 10 to 14 and 20 for 15 to
         // 19. Below 5, level/5 is 0, which gives (2+0)*5.

@@ -531,7 +531,7 @@ public class GameScene {
             // The balloon is worth 6500 points and one extra ball. timer -50 keeps it hidden,
             // since drawGame shows it only while timer is above 50.
             world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 6500);
-            world.shotCount += world.scoreBoxA.phase;
+            world.roundScore += world.scoreBoxA.phase;
             world.scoreBonus2 += 6500;
             world.ballsRemaining++;
             world.bonus.deactivate();
@@ -544,17 +544,17 @@ public class GameScene {
             world.flyer.posY = 100.0f;
             world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
             world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 1000);
-            world.shotCount += world.scoreBoxA.phase;
+            world.roundScore += world.scoreBoxA.phase;
             world.scoreBonus2 += 1000;
             world.ballsRemaining++;
             world.bonus.deactivate();
         }
-        // windowsBroken must equal levelTarget exactly, and waiting makes the banner start only once. It
+        // windowsBroken must equal levelTarget exactly, and bannerShown makes the banner start only once. It
         // starts at y 1.2, and drawGame slides it down 0.04 per frame to 0.6, which takes 15
         // frames.
-        if (world.windowsBroken == world.levelTarget && !world.waiting) { // level target reached
+        if (world.windowsBroken == world.levelTarget && !world.bannerShown) { // level target reached
             world.totalLine.startBlast(0.0f, 1.2f, 0);
-            world.waiting = true;
+            world.bannerShown = true;
         }
         if (world.ballStruck)
             spawnSparkle(world.bonus.posX, world.bonus.posY);
@@ -585,10 +585,10 @@ public class GameScene {
                 // frame shows message 0 and is worth 500.
                 if (world.carsMovingLeft[i].kind == 2) { c = 1; }else if (world.carsMovingLeft[i].kind == 3) {c = 2;} else {c = 0;}
                 if (c == 0) {
-                    world.shotCount += 500; // 500
+                    world.roundScore += 500; // 500
                     world.scoreBonus2 += 500;   // 500
                 } else {
-                    world.shotCount += 1000; // 1000
+                    world.roundScore += 1000; // 1000
                     world.scoreBonus2 += 1000; // 1000
                 }
                 world.playSound(3);
@@ -608,7 +608,7 @@ public class GameScene {
                 world.playSound(3);
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 0);
-                world.shotCount += 500; // 500
+                world.roundScore += 500; // 500
                 world.scoreBonus2 += 500; // 500
                 world.hitFlag = true;
                 world.bonus.deactivate();
@@ -706,7 +706,7 @@ public class GameScene {
                 // Targets 29, 30 and the last two spawn no windowMen figure.
                 if (i != 29 && i != 30 && i < RandomUtil.xOffsets.length - 2)
                     world.burst.spawn(RandomUtil.xOffsets[i], RandomUtil.yOffsets[i]);
-                world.shotCount += 1000; // 1000
+                world.roundScore += 1000; // 1000
                 world.scoreBonus1 += 1000; // 1000
                 world.windowsBroken++;
                 world.windowHits++;
@@ -732,7 +732,7 @@ public class GameScene {
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 5);
                 world.scoreBonus2 += 500; // 500
                 world.bonus.deactivate();
-                world.shotCount += 500; // 500
+                world.roundScore += 500; // 500
                 world.signHits++;
             }
         }
@@ -781,7 +781,7 @@ public class GameScene {
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, c);
                 world.bonus.deactivate();
-                world.shotCount += 500; // 500
+                world.roundScore += 500; // 500
                 world.scoreBonus2 += 500; // 500
                 world.playSound(3);
             }
@@ -800,7 +800,7 @@ public class GameScene {
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 6);
                 world.bonus.deactivate();
-                world.shotCount += 500; // 500
+                world.roundScore += 500; // 500
                 world.scoreBonus2 += 500; // 500
                 world.topHits++;
                 world.playSound(3);
@@ -827,7 +827,7 @@ public class GameScene {
                 } else
                     world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 500);
                 world.bonus.deactivate();
-                world.shotCount += 500; // 500
+                world.roundScore += 500; // 500
                 world.scoreBonus2 += 500; // 500
                 world.playSound(3);
             }
@@ -846,7 +846,7 @@ public class GameScene {
                         && world.bonus.velY < -0.012f) {
                 world.effectA.spawnParticlesAt(world.bonus.posX, world.bonus.posY);
                 world.scoreBoxA.startBlast(world.bonus.posX, world.bonus.posY, 500);
-                world.shotCount += 500; // 500
+                world.roundScore += 500; // 500
                 world.bonus.deactivate();
                 world.scoreBonus2 += 500; // 500
                 world.playSound(5);
@@ -1070,10 +1070,10 @@ public class GameScene {
                 bonusScore += 200;
             else
                 world.scoreBoxB.grow();
-            // Exactly -100 is the parked position. The count is credited to shotCount, and phase -
+            // Exactly -100 is the parked position. The count is credited to roundScore, and phase -
             // 9 turns the message index into extra balls: 11 gives 2, 12 gives 3.
             if (world.scoreBoxB.posX == -100.0f) {
-                world.shotCount += bonusScore;
+                world.roundScore += bonusScore;
                 world.scoreBoxA.startBlast(0.0f, 0.8f, RandomUtil.randomInt(11, 12));
                 world.ballsRemaining += world.scoreBoxA.phase - 9;
             }
@@ -1139,7 +1139,7 @@ public class GameScene {
         drawAimArrow(g);
         drawImage(g, world.ballNo, 0.85f, 0.8f);
         drawNumber(g, world.ballsRemaining, 0.8f, 0.72f, 0);
-        drawNumber(g, world.shotCount, -0.915f, 0.8f, 0);
+        drawNumber(g, world.roundScore, -0.915f, 0.8f, 0);
         drawImage(g, world.pauseButton, 0.85f, -0.91f);
         if (world.menuIndex == 1)
             drawImage(g, world.highlight, 0.85f, -0.91f);

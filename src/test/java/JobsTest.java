@@ -160,13 +160,13 @@ public class JobsTest {
         final float y = RandomUtil.yOffsets[12];
         Phone.run(() -> {
             before[0] = canvas.windowsBroken;
-            before[1] = canvas.shotCount;
+            before[1] = canvas.roundScore;
             before[2] = canvas.scoreBonus1;
             flyAt(canvas, x, y + 0.01f);
         });
         Phone.frames(2);
         assertEquals(before[0] + 1, canvas.windowsBroken);
-        assertEquals(before[1] + 1000, canvas.shotCount);
+        assertEquals(before[1] + 1000, canvas.roundScore);
         assertEquals(before[2] + 1000, canvas.scoreBonus1);
         assertEquals(x, canvas.bursts[12].posX, 0f);
         assertEquals(x, canvas.burst.posX, 0f);
@@ -195,7 +195,7 @@ public class JobsTest {
             canvas.markerX = 0.2f;
             canvas.markerY = 0.2f;
             before[0] = canvas.scoreBonus3;
-            before[1] = canvas.shotCount;
+            before[1] = canvas.roundScore;
             before[2] = canvas.ballsRemaining;
         });
         Phone.frames(2);
@@ -206,7 +206,7 @@ public class JobsTest {
         Phone.frames(1);
         int extra = canvas.ballsRemaining - before[2];
         assertTrue(extra == 2 || extra == 3);
-        assertTrue(canvas.shotCount - before[1] > bonus);
+        assertTrue(canvas.roundScore - before[1] > bonus);
     }
 
     @Test

@@ -250,11 +250,11 @@ public class RulesTest {
                 }
                 canvas.carsMovingLeft[0].init(0.3f, -0.489f, 0f, kind);
                 canvas.hitFlag = false;
-                before[0] = canvas.shotCount;
+                before[0] = canvas.roundScore;
                 JobsTest.flyAt(canvas, 0.3f, -0.479f);
             });
             Phone.frames(2);
-            assertEquals(points[i], canvas.shotCount - before[0]);
+            assertEquals(points[i], canvas.roundScore - before[0]);
             assertTrue(canvas.hitFlag);
             assertEquals(Player.STARTED, canvas.players[3].getState());
         }
@@ -262,27 +262,27 @@ public class RulesTest {
         Phone.run(() -> {
             canvas.carsMovingLeft[0].init(1.5f, -0.489f, 0f, 0);
             canvas.carsMovingRight[0].init(0.3f, -0.489f, 0f, 0);
-            before[0] = canvas.shotCount;
+            before[0] = canvas.roundScore;
             JobsTest.flyAt(canvas, 0.3f, -0.479f);
         });
         Phone.frames(2);
-        assertEquals(500, canvas.shotCount - before[0]);
+        assertEquals(500, canvas.roundScore - before[0]);
         Phone.run(() -> {
             canvas.carsMovingRight[0].init(1.5f, -0.489f, 0f, 0);
-            before[0] = canvas.shotCount;
+            before[0] = canvas.roundScore;
             JobsTest.flyAt(canvas, RandomUtil.angles[0], RandomUtil.angleDeltas[0] + 0.01f);
         });
         Phone.frames(2);
-        assertEquals(500, canvas.shotCount - before[0]);
+        assertEquals(500, canvas.roundScore - before[0]);
         // A weak shot passes windows by.
         Phone.run(() -> {
-            before[0] = canvas.shotCount;
+            before[0] = canvas.roundScore;
             before[1] = canvas.windowsBroken;
             JobsTest.flyAt(canvas, RandomUtil.xOffsets[12], RandomUtil.yOffsets[12] + 0.01f);
             canvas.launchVelY = 0.03f;
         });
         Phone.frames(2);
-        assertEquals(before[0], canvas.shotCount);
+        assertEquals(before[0], canvas.roundScore);
         assertEquals(before[1], canvas.windowsBroken);
     }
 
@@ -295,22 +295,22 @@ public class RulesTest {
             canvas.effectB.timer = 60;
             canvas.effectB.x = 0.2f;
             canvas.effectB.y = 0.0f;
-            before[0] = canvas.shotCount;
+            before[0] = canvas.roundScore;
             before[1] = canvas.ballsRemaining;
             JobsTest.flyAt(canvas, 0.2f, canvas.logic.toWorldY(canvas.balloon.getHeight()) * 0.35f + 0.01f);
         });
         Phone.frames(2);
-        assertEquals(6500, canvas.shotCount - before[0]);
+        assertEquals(6500, canvas.roundScore - before[0]);
         assertEquals(before[1] + 1, canvas.ballsRemaining);
         assertTrue(canvas.effectB.timer < 0);
         Phone.run(() -> {
             canvas.flyer.init(-0.3f, 0.59f, 0f, 1);
-            before[0] = canvas.shotCount;
+            before[0] = canvas.roundScore;
             before[1] = canvas.ballsRemaining;
             JobsTest.flyAt(canvas, -0.3f, 0.6f);
         });
         Phone.frames(2);
-        assertEquals(1000, canvas.shotCount - before[0]);
+        assertEquals(1000, canvas.roundScore - before[0]);
         assertEquals(before[1] + 1, canvas.ballsRemaining);
         assertEquals(100f, canvas.flyer.posY, 0f);
     }
